@@ -12,7 +12,7 @@ public class SessionState {
 
     public long lastCheckinTime;
 
-    public Map<String, String> extras;
+    public Map<String, String> extraMap;
     /**
      * Null until setConfig parses a config. It then holds sql_config_ver and sql_keys.
      */

@@ -45,7 +45,7 @@ public class DataSender {
 		Map<String, String> params = new ConcurrentHashMap<>();
 		String userid = AnalysisController.getInstance().getState().userId;
 		String pid = AnalysisController.getInstance().getState().productId;
-		int versionCode = AnalysisController.getInstance().getState().versionCode;
+		int versionCode = AnalysisController.getInstance().getState().appVersionCode;
 		String channelCode = AnalysisController.getInstance().getState().channelId;
 
 		putIfNotEmpty(params, "userId", userid);

@@ -1,0 +1,87 @@
+package com.beldedor.analysis.util;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+
+public class AppUtil {
+
+    /**
+     * The package name, which names the app's database and config file.
+     */
+    public static String getAppId(Context context) {
+        return context.getPackageName();
+    }
+
+    /**
+     * Midnight of today, in milliseconds: the date of a count event.
+     */
+    public static long getDate() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    public static int getVersionCode(Context context) {
+        try {
+            return (int) context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The file's text, or null when it cannot be read.
+     */
+    public static String readFile(File file) {
+        if (file == null || !file.exists()) return null;
+        try (InputStream in = new FileInputStream(file)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static void writeFile(String text, File file) {
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static boolean isMainProcess(Context context) {
+        return context.getPackageName().equals(Application.getProcessName());
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        NetworkInfo info = getActiveNetworkInfo(context);
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * ConnectivityManager.TYPE_WIFI, TYPE_MOBILE and so on, or -1 without a network.
+     */
+    public static int getNetworkType(Context context) {
+        NetworkInfo info = getActiveNetworkInfo(context);
+        return info == null ? -1 : info.getType();
+    }
+
+    private static NetworkInfo getActiveNetworkInfo(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm == null ? null : cm.getActiveNetworkInfo();
+    }
+}

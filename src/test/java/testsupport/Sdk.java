@@ -1,0 +1,46 @@
+package testsupport;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.beldedor.analysis.controller.AnalysisController;
+import com.beldedor.analysis.network.NetworkMonitor;
+import com.beldedor.analysis.service.core.ServiceManager;
+import com.beldedor.analysis.util.prefs.PrefsUtil;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * The analytics SDK is a set of singletons: this ends the running one, as a process restart does,
+ * and reads its database.
+ */
+public final class Sdk {
+
+    private Sdk() {
+    }
+
+    public static void restartAnalytics() throws Exception {
+        set(AnalysisController.class, null, "instance", null);
+        set(NetworkMonitor.class, null, "instance", null);
+        set(PrefsUtil.class, null, "prefs", null);
+        set(ServiceManager.class, ServiceManager.getInstance(), "initialized", false);
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /** The first column of the first row of a query on the app's event database. */
+    public static String query(String sql) {
+        String name = "channelTable" + RuntimeEnvironment.getApplication().getPackageName() + ".db";
+        String path = RuntimeEnvironment.getApplication().getDatabasePath(name).getPath();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery(sql, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+}
