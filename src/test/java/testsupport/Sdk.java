@@ -1,5 +1,12 @@
 package testsupport;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -7,6 +14,7 @@ import com.beldedor.analysis.controller.AnalysisController;
 import com.beldedor.analysis.network.NetworkMonitor;
 import com.beldedor.analysis.service.core.ServiceManager;
 import com.beldedor.analysis.util.prefs.PrefsUtil;
+import com.android.vending.billing.UnpaidBillingService;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,6 +40,21 @@ public final class Sdk {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
+    }
+
+    /** Makes the billing stand-in the service that the Play Store's BIND intent reaches. */
+    public static UnpaidBillingService installStore() {
+        UnpaidBillingService store = new UnpaidBillingService();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "com.android.vending";
+        info.serviceInfo.name = "InAppBillingService";
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
+        return store;
     }
 
     /** The first column of the first row of a query on the app's event database. */

@@ -3,9 +3,9 @@ package com.tj.sdk;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.beldedor.analysis.config.EventLogger;
 import com.hola.account.HolaLogin;
 import com.hola.pay.HolaPay;
-import com.hola.sdk.HolaAnalysis;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;
@@ -21,7 +21,7 @@ public class TJHolaAnalysis
 	
 	public static void Init(String productId, String channelId)
 	{		
-		HolaAnalysis.init(UnityPlayer.currentActivity.getApplication(), productId, channelId);
+		EventLogger.init(UnityPlayer.currentActivity.getApplication(), productId, channelId);
 		Log.v("unity", "HolaAnalysis.init" + " productId = " + productId + " channelId = " + channelId);
 	}
 	
@@ -48,7 +48,7 @@ public class TJHolaAnalysis
 	
 	public static void Log(String event)
 	{
-		HolaAnalysis.log(event);
+		EventLogger.logKeyEvent(event);
 	}
 	
 	public static void Log(String event, String param)
@@ -69,16 +69,16 @@ public class TJHolaAnalysis
 				String[] kv = datas[i].split(":");
 				map.put(kv[0], kv[1]);
 			}
-			HolaAnalysis.log(event, map);
+			EventLogger.logMapEvent(event, map);
 		}
 		else
 		{
-			HolaAnalysis.log(event, param);
+			EventLogger.logStringEvent(event, param);
 		}
 	}
 	
 	public static void Count(String event)
 	{
-		HolaAnalysis.count(event);
+		EventLogger.count(event);
 	}
 }

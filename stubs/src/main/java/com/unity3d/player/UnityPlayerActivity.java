@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Unity's UnityPlayerActivity: the game's activity, which makes itself
+ * UnityPlayer.currentActivity.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
