@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.beldedor.analysis.config.EventLogger;
 
@@ -36,7 +37,7 @@ public class AnalyticsExample {
             EventLogger.init(context, "product1", "channel1");
             EventLogger.registGetUserIdListener(userId -> System.out.println("user id: " + userId));
             // The config is applied before the user id arrives, so closed_key is dropped.
-            assertTrue(Waits.until(() -> !EventLogger.getUserId().isEmpty()));
+            assertTrue(Waits.until(() -> !TextUtils.isEmpty(EventLogger.getUserId())));
             EventLogger.setExtra(Collections.singletonMap("level", "3"));
             EventLogger.logKeyEvent("open_shop");
             EventLogger.logStringEvent("buy", "sword");

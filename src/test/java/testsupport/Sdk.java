@@ -10,7 +10,13 @@ import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.beldedor.ads.BeldedorAdsSdk;
+import com.beldedor.ads.manager.config.AdsConfigManager;
+import com.beldedor.ads.manager.lifecycle.AdsLifecycleManager;
+import com.beldedor.ads.resource.ResourceDownloader;
+import com.beldedor.ads.tool.Helper;
 import com.beldedor.analysis.controller.AnalysisController;
+import com.beldedor.analysis.controller.SessionState;
 import com.beldedor.analysis.network.NetworkMonitor;
 import com.beldedor.analysis.service.core.ServiceManager;
 import com.beldedor.analysis.util.prefs.PrefsUtil;
@@ -19,6 +25,8 @@ import com.android.vending.billing.UnpaidBillingService;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The analytics SDK is a set of singletons: this ends the running one, as a process restart does,
@@ -30,10 +38,27 @@ public final class Sdk {
     }
 
     public static void restartAnalytics() throws Exception {
-        set(AnalysisController.class, null, "instance", null);
+        // The old instances stay, so work still running on their threads finds them.
+        set(AnalysisController.class, AnalysisController.getInstance(), "initialized", false);
+        set(AnalysisController.class, AnalysisController.getInstance(), "state", new SessionState());
         set(NetworkMonitor.class, null, "instance", null);
-        set(PrefsUtil.class, null, "prefs", null);
+        PrefsUtil.init(RuntimeEnvironment.getApplication());
         set(ServiceManager.class, ServiceManager.getInstance(), "initialized", false);
+    }
+
+    /** Ends the ads SDK as a process restart does (the analytics SDK under it too). */
+    public static void restartAds() throws Exception {
+        CountDownLatch drained = new CountDownLatch(1);
+        Helper.runOnWorkThread(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
+        restartAnalytics();
+        set(BeldedorAdsSdk.class, null, "sInitTimestamp", 0L);
+        set(BeldedorAdsSdk.class, null, "mReceiver", null);
+        set(AdsLifecycleManager.class, AdsLifecycleManager.getInstance(), "ready", false);
+        AdsLifecycleManager.getInstance().hasPendingLoad = false;
+        AdsLifecycleManager.getInstance().hasPendingRequest = false;
+        set(AdsConfigManager.class, null, "instance", null);
+        set(ResourceDownloader.class, null, "instance", null);
     }
 
     private static void set(Class<?> type, Object target, String name, Object value) throws Exception {

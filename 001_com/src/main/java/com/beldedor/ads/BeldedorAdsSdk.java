@@ -17,7 +17,7 @@ import com.beldedor.ads.tool.Helper;
 import com.beldedor.ads.tool.LogHelper;
 import com.beldedor.ads.tool.SpHelper;
 import com.beldedor.ads.tool.TrackingHelper;
-import com.beldedor.channel.Util;
+import com.beldedor.analysis.util.AppUtil;
 
 import org.json.JSONObject;
 
@@ -75,7 +75,7 @@ public class BeldedorAdsSdk {
         sContext = context.getApplicationContext();
         if (SpHelper.contains(context, KEY_ADS_GLOBAL_ZONE_FOREIGN)) {
             initSdk(context, SpHelper.getBoolean(context, KEY_ADS_GLOBAL_ZONE_FOREIGN));
-        } else if (Util.isNetworkAvailable(context)) {
+        } else if (AppUtil.isNetworkConnected(context)) {
             checkIpLocation(context);
         } else {
             IntentFilter intentFilter = new IntentFilter();
@@ -85,7 +85,7 @@ public class BeldedorAdsSdk {
                 public void onReceive(Context receiverContext, Intent intent) {
                     String action = intent.getAction();
                     if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-                        if (Util.isNetworkAvailable(getContext())) {
+                        if (AppUtil.isNetworkConnected(getContext())) {
                             checkIpLocation(receiverContext);
                         }
                     }
