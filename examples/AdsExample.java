@@ -4,6 +4,17 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.beldedor.ads.BeldedorAdsSdk;
+import com.beldedor.ads.adapter.AdEventListener;
+import com.beldedor.ads.adapter.LoadCallback;
+import com.beldedor.ads.adapter.config.AdConfigItem;
+import com.beldedor.ads.adapter.interstitial.impl.AdMobInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.AdMobRewardedInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.AppLovinInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.BaseInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.BatmobiInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.FacebookInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.FbnInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.InMobiInterstitial2;
 import com.beldedor.ads.resource.ResourcePathHelper;
 import com.beldedor.ads.tool.SpHelper;
 
@@ -53,6 +64,36 @@ public class AdsExample {
         return bytes.toByteArray();
     }
 
+    /** Loads the ad, shows it once loaded, and prints each callback. */
+    static void showAd(final BaseInterstitial ad, AdConfigItem config) {
+        final String name = ad.getType();
+        ad.setConfig(config);
+        ad.setAdListener(new AdEventListener() {
+            public void onDisplayed() {
+                System.out.println(name + ": onDisplayed");
+            }
+
+            public void onClicked() {
+                System.out.println(name + ": onClicked");
+            }
+
+            public void onClosed() {
+                System.out.println(name + ": onClosed");
+            }
+        });
+        ad.load(new LoadCallback() {
+            public void onLoaded() {
+                System.out.println(name + ": onLoaded, ready " + ad.isReady());
+                ad.show();
+            }
+
+            public void onError(int errorCode) {
+                System.out.println(name + ": onError " + errorCode);
+            }
+        });
+        Waits.settle();
+    }
+
     @Test
     public void run() throws Exception {
         File root = Files.createTempDirectory("ads-example").toFile();
@@ -74,6 +115,7 @@ public class AdsExample {
             Bundle meta = new Bundle();
             meta.putString("BELDEDOR_PRODUCT_ID", "product1");
             meta.putString("BELDEDOR_CHANNEL_ID", "channel1");
+            meta.putString("applovin.sdk.key", "applovin-key");
             app.getApplicationInfo().metaData = meta;
 
             BeldedorAdsSdk.init(app);
@@ -87,6 +129,18 @@ public class AdsExample {
             System.out.println("res folder: " + Arrays.toString(ResourcePathHelper.getResDir().list()));
             System.out.println("image folder: " + Arrays.toString(ResourcePathHelper.getImageDir().list()));
             server.getRequests().forEach(r -> System.out.println("server got: " + r));
+
+            AdConfigItem config = new AdConfigItem();
+            config.adUnitId = "unit1";
+            config.rewardedAdUnitId = "rewarded1";
+            config.placementId = "12345";
+            config.batmobiAppId = "bat1";
+            config.inMobiAccountId = "account1";
+            for (BaseInterstitial ad : new BaseInterstitial[] {new AdMobInterstitial(), AdMobRewardedInterstitial.getInstance(),
+                    new FacebookInterstitial(), new FbnInterstitial(), new AppLovinInterstitial(), new BatmobiInterstitial(),
+                    new InMobiInterstitial2()}) {
+                showAd(ad, config);
+            }
         } finally {
             server.stop();
         }
