@@ -15,6 +15,12 @@ import com.beldedor.ads.adapter.interstitial.impl.BatmobiInterstitial;
 import com.beldedor.ads.adapter.interstitial.impl.FacebookInterstitial;
 import com.beldedor.ads.adapter.interstitial.impl.FbnInterstitial;
 import com.beldedor.ads.adapter.interstitial.impl.InMobiInterstitial2;
+import com.beldedor.ads.adapter.interstitial.impl.IronSourceInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.MobvistaInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.PlayableAdsInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.UnityInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.VkInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.VungleInterstitial;
 import com.beldedor.ads.resource.ResourcePathHelper;
 import com.beldedor.ads.tool.SpHelper;
 
@@ -138,7 +144,8 @@ public class AdsExample {
             config.inMobiAccountId = "account1";
             for (BaseInterstitial ad : new BaseInterstitial[] {new AdMobInterstitial(), AdMobRewardedInterstitial.getInstance(),
                     new FacebookInterstitial(), new FbnInterstitial(), new AppLovinInterstitial(), new BatmobiInterstitial(),
-                    new InMobiInterstitial2()}) {
+                    new InMobiInterstitial2(), new VungleInterstitial(), new PlayableAdsInterstitial(), new VkInterstitial(),
+                    UnityInterstitial.create(app), MobvistaInterstitial.create(app), IronSourceInterstitial.create(app)}) {
                 showAd(ad, config);
             }
         } finally {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -18,6 +19,13 @@ import com.beldedor.ads.adapter.interstitial.impl.BatmobiInterstitial;
 import com.beldedor.ads.adapter.interstitial.impl.FacebookInterstitial;
 import com.beldedor.ads.adapter.interstitial.impl.FbnInterstitial;
 import com.beldedor.ads.adapter.interstitial.impl.InMobiInterstitial2;
+import com.beldedor.ads.adapter.interstitial.impl.IronSourceInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.MobvistaInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.PlayableAdsInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.UnityInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.VkInterstitial;
+import com.beldedor.ads.adapter.interstitial.impl.VungleInterstitial;
+import com.beldedor.ads.helper.AdAvailability;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +129,19 @@ public class InterstitialTest {
         idle();
         RuntimeEnvironment.getApplication().getApplicationInfo().metaData = new Bundle();
         assertJob(appLovin, new AppLovinInterstitial(), "applovin", 0);
+    }
+
+    @Test
+    public void theSixNetworksTheFactoryNamesLoadShowAndClose() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(AdAvailability.isVungleEnabled() && AdAvailability.isPlayableAdsEnabled() && AdAvailability.isVkEnabled()
+                && AdAvailability.isUnityEnabled() && AdAvailability.isMobvistaEnabled() && AdAvailability.isIronSourceEnabled());
+        assertJob(new VungleInterstitial(), new VungleInterstitial(), "vungle", 1);
+        assertJob(new PlayableAdsInterstitial(), new PlayableAdsInterstitial(), "playableads", 1);
+        assertJob(new VkInterstitial(), new VkInterstitial(), "vk", 1);
+        assertJob(UnityInterstitial.create(context), UnityInterstitial.create(context), "unity", 1);
+        assertJob(MobvistaInterstitial.create(context), MobvistaInterstitial.create(context), "mobvista", 1);
+        assertJob(IronSourceInterstitial.create(context), IronSourceInterstitial.create(context), "ironsource", 1);
     }
 
     @Test

@@ -33,4 +33,28 @@ public class AdAvailability {
     public static boolean isInmobiEnabled() {
         return has("com.inmobi.sdk.InMobiSdk");
     }
+
+    public static boolean isVungleEnabled() {
+        return has("com.vungle.ads.VungleAd");
+    }
+
+    public static boolean isPlayableAdsEnabled() {
+        return has("com.playableads.PlayableAd");
+    }
+
+    public static boolean isUnityEnabled() {
+        return has("com.unity3d.ads.UnityAds");
+    }
+
+    public static boolean isMobvistaEnabled() {
+        return has("com.mobvista.ads.MobvistaSdk");
+    }
+
+    public static boolean isVkEnabled() {
+        return has("com.vk.ads.VkAd");
+    }
+
+    public static boolean isIronSourceEnabled() {
+        return has("com.ironsource.ads.IronSource");
+    }
 }
