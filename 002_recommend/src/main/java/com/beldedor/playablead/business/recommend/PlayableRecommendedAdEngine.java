@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.beldedor.channel.BeldedorAnalysis;
+import com.beldedor.analysis.config.EventLogger;
 import com.beldedor.playablead.business.ConfigParser;
 import com.beldedor.playablead.business.ContextHolder;
 import com.beldedor.playablead.business.ResourceManager;
@@ -473,6 +473,11 @@ final class PlayableRecommendedAdEngine {
         } else {
             processPendingRequests();
         }
+        // Requests still waiting are tried again, so they are answered once an ad is ready or the
+        // retries are spent.
+        if (!pendingRequests.isEmpty() && !handler.hasMessages(MSG_RETRY)) {
+            scheduleRetry();
+        }
     }
 
     private boolean isHtmlPage(String data) {
@@ -499,7 +504,7 @@ final class PlayableRecommendedAdEngine {
             Context context;
             context = ContextHolder.getContext();
             if (context != null) {
-                BeldedorAnalysis.init(context, String.valueOf(config.productId), String.valueOf(config.channelId));
+                EventLogger.init(context, String.valueOf(config.productId), String.valueOf(config.channelId));
                 EventReporter.reportConfigLoaded(context, "");
                 saveAdIds(context, config);
                 com.beldedor.playablead.util.FileUtils.writeText(configText, SdkConfig.getConfigPath(context, affkey + ".json"));

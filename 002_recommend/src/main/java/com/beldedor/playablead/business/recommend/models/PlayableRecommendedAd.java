@@ -1,0 +1,35 @@
+package com.beldedor.playablead.business.recommend.models;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
+/**
+ * One ad of the ads config: its zip (url), how it is picked (adType, weight) and how often it may
+ * play.
+ */
+public class PlayableRecommendedAd {
+
+    public String playableId;
+    public String name;
+    public String url;
+    public String ext;
+    public int adType;
+    public int weight;
+    public int playedTimes;
+    public int maxPlayTimes;
+    public String tempPath;
+    public String resourcePath;
+
+    /** The md5 of the url, in hex: the name of the folder the zip is unzipped into. */
+    public String getHashName() {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(String.valueOf(url).getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
