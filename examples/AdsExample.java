@@ -1,50 +1,50 @@
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.beldedor.ads.BeldedorAdsSdk;
+import com.beldedor.ads.InnerAdActivity;
 import com.beldedor.ads.adapter.AdEventListener;
 import com.beldedor.ads.adapter.LoadCallback;
+import com.beldedor.ads.adapter.common.AdNetwork;
 import com.beldedor.ads.adapter.config.AdConfigItem;
-import com.beldedor.ads.adapter.interstitial.impl.AdMobInterstitial;
-import com.beldedor.ads.adapter.interstitial.impl.AdMobRewardedInterstitial;
-import com.beldedor.ads.adapter.interstitial.impl.AppLovinInterstitial;
+import com.beldedor.ads.adapter.interstitial.InterstitialAdapterFactory;
 import com.beldedor.ads.adapter.interstitial.impl.BaseInterstitial;
-import com.beldedor.ads.adapter.interstitial.impl.BatmobiInterstitial;
-import com.beldedor.ads.adapter.interstitial.impl.FacebookInterstitial;
-import com.beldedor.ads.adapter.interstitial.impl.FbnInterstitial;
-import com.beldedor.ads.adapter.interstitial.impl.InMobiInterstitial2;
-import com.beldedor.ads.adapter.interstitial.impl.IronSourceInterstitial;
-import com.beldedor.ads.adapter.interstitial.impl.MobvistaInterstitial;
-import com.beldedor.ads.adapter.interstitial.impl.PlayableAdsInterstitial;
-import com.beldedor.ads.adapter.interstitial.impl.UnityInterstitial;
-import com.beldedor.ads.adapter.interstitial.impl.VkInterstitial;
-import com.beldedor.ads.adapter.interstitial.impl.VungleInterstitial;
 import com.beldedor.ads.resource.ResourcePathHelper;
 import com.beldedor.ads.tool.SpHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import stubs.StubServer;
+import testsupport.PlayableFiles;
 import testsupport.Waits;
 
 /**
  * The host app's part for the ads SDK: manifest meta-data, a stub server with an IP-location
  * answer, an ads config, a resource bundle and two images; then init, the AB-testing config and
- * the downloads. Run: mvn -q test -Dtest=AdsExample
+ * the downloads; then each of the 15 interstitial networks, created by the factory, loaded and
+ * shown. Run: mvn -q test -Dtest=AdsExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsExample {
@@ -70,8 +70,11 @@ public class AdsExample {
         return bytes.toByteArray();
     }
 
-    /** Loads the ad, shows it once loaded, and prints each callback. */
-    static void showAd(final BaseInterstitial ad, AdConfigItem config) {
+    /**
+     * Loads the ad, shows it once loaded and prints each callback. An in-house ad opens
+     * InnerAdActivity, which this plays the system's part for: it is created, tapped and closed.
+     */
+    static void showAd(Application app, BaseInterstitial ad, AdConfigItem config) {
         final String name = ad.getType();
         ad.setConfig(config);
         ad.setAdListener(new AdEventListener() {
@@ -87,17 +90,33 @@ public class AdsExample {
                 System.out.println(name + ": onClosed");
             }
         });
+        AtomicBoolean loaded = new AtomicBoolean();
+        AtomicBoolean answered = new AtomicBoolean();
         ad.load(new LoadCallback() {
             public void onLoaded() {
                 System.out.println(name + ": onLoaded, ready " + ad.isReady());
-                ad.show();
+                loaded.set(true);
+                answered.set(true);
             }
 
             public void onError(int errorCode) {
                 System.out.println(name + ": onError " + errorCode);
+                answered.set(true);
             }
         });
+        Waits.until(answered::get);
+        if (!loaded.get()) return;
+        ad.show();
         Waits.settle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        if (opened != null) {
+            System.out.println(name + ": opens " + opened.getStringExtra("path"));
+            ActivityController<InnerAdActivity> activity = Robolectric.buildActivity(InnerAdActivity.class, opened).setup();
+            long now = SystemClock.uptimeMillis();
+            ((ViewGroup) activity.get().findViewById(android.R.id.content)).getChildAt(0)
+                    .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+            activity.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -114,6 +133,7 @@ public class AdsExample {
                 + md5(bundle) + "\",\"size\":" + bundle.length + "},\"maxRetryTimes\":3,\"items\":[{"
                 + "\"primaryUrl\":\"http://ads-global.example/img/banner.png\",\"primaryMd5\":\"" + md5(banner) + "\","
                 + "\"secondaryUrl\":\"http://ads-global.example/img/icon.png\",\"secondaryMd5\":\"" + md5(icon) + "\"}]}").getBytes());
+        new PlayableFiles(root).ad("p1", 1, 1, 1, 5).config(3600);
         write(root, "abtest.example/abt_config", "{\"home_banner\":{\"group\":\"B\",\"interval\":30}}".getBytes());
         StubServer server = StubServer.start(root);
         try {
@@ -137,17 +157,19 @@ public class AdsExample {
             server.getRequests().forEach(r -> System.out.println("server got: " + r));
 
             AdConfigItem config = new AdConfigItem();
+            config.primaryUrl = "http://ads-global.example/img/banner.png";
             config.adUnitId = "unit1";
             config.rewardedAdUnitId = "rewarded1";
             config.placementId = "12345";
             config.batmobiAppId = "bat1";
             config.inMobiAccountId = "account1";
-            for (BaseInterstitial ad : new BaseInterstitial[] {new AdMobInterstitial(), AdMobRewardedInterstitial.getInstance(),
-                    new FacebookInterstitial(), new FbnInterstitial(), new AppLovinInterstitial(), new BatmobiInterstitial(),
-                    new InMobiInterstitial2(), new VungleInterstitial(), new PlayableAdsInterstitial(), new VkInterstitial(),
-                    UnityInterstitial.create(app), MobvistaInterstitial.create(app), IronSourceInterstitial.create(app)}) {
-                showAd(ad, config);
+            InterstitialAdapterFactory factory = new InterstitialAdapterFactory();
+            for (AdNetwork network : AdNetwork.values()) {
+                // The in-house playable ad takes the recommender's affkey from adUnitId.
+                config.adUnitId = network == AdNetwork.PLAYABLEADS_INNER ? "affkey1" : "unit1";
+                showAd(app, factory.createInterstitial(app, network.getName()), config);
             }
+            System.out.println("unknown network: " + factory.createInterstitial(app, "unknown"));
         } finally {
             server.stop();
         }

@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.StubServer;
+import testsupport.AdEvents;
 import testsupport.Sdk;
 
 /** Each network's adapter as a host drives it, on that network's stand-in. */
@@ -72,31 +73,8 @@ public class InterstitialTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Sets the config and a listener that writes down every event, then loads. */
     private <T extends BaseInterstitial> T load(T ad, AdConfigItem config) {
-        ad.setConfig(config);
-        ad.setAdListener(new AdEventListener() {
-            public void onDisplayed() {
-                events.add("displayed");
-            }
-
-            public void onClicked() {
-                events.add("clicked");
-            }
-
-            public void onClosed() {
-                events.add("closed");
-            }
-        });
-        ad.load(new LoadCallback() {
-            public void onLoaded() {
-                events.add("loaded");
-            }
-
-            public void onError(int errorCode) {
-                events.add("error " + errorCode);
-            }
-        });
+        AdEvents.load(ad, config, events);
         idle();
         return ad;
     }

@@ -57,4 +57,8 @@ public class AdAvailability {
     public static boolean isIronSourceEnabled() {
         return has("com.ironsource.ads.IronSource");
     }
+
+    public static boolean isPlayableAdsInnerEnabled() {
+        return has("com.beldedor.playablead.business.recommend.PlayableAdRecommender");
+    }
 }

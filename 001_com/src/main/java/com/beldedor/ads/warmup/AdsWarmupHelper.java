@@ -22,4 +22,11 @@ public class AdsWarmupHelper {
             }
         });
     }
+
+    /** The warmed-up WebView, handed over once; null when there is none. Main thread only. */
+    public static WebView takeWebView() {
+        WebView view = webView;
+        webView = null;
+        return view;
+    }
 }
