@@ -7,7 +7,7 @@ import android.content.Context;
 
 public class InMobiSdk {
 
-    public static volatile String accountId;
+    private static volatile String accountId;
 
     public static void init(Context context, String accountId) {
         InMobiSdk.accountId = accountId;
