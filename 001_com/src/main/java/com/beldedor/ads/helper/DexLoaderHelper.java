@@ -1,6 +1,7 @@
 package com.beldedor.ads.helper;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.beldedor.ads.resource.ResourcePathHelper;
 import com.beldedor.ads.tool.LogHelper;
@@ -34,7 +35,7 @@ public class DexLoaderHelper {
         }
         if (loaded.isEmpty()) return;
         try {
-            classLoader = new DexClassLoader(path.toString(), context.getCodeCacheDir().getAbsolutePath(), null,
+            classLoader = new DexClassLoader(path.toString(), context.getDir("dex", Context.MODE_PRIVATE).getAbsolutePath(), null,
                     context.getClassLoader());
         } catch (Throwable e) {
             LogHelper.cpLogE("dex not loaded: " + e);
@@ -44,6 +45,6 @@ public class DexLoaderHelper {
 
     /** The tracking event _DEX_LOAD names the files loaded, or "none". */
     public static synchronized void reportDex() {
-        TrackingHelper.build().setKey("_DEX_LOAD").put("dex", loaded.isEmpty() ? "none" : String.join(",", loaded)).log();
+        TrackingHelper.build().setKey("_DEX_LOAD").put("dex", loaded.isEmpty() ? "none" : TextUtils.join(",", loaded)).log();
     }
 }

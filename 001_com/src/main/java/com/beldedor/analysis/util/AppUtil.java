@@ -1,17 +1,21 @@
 package com.beldedor.analysis.util;
 
-import android.app.Application;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Process;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.List;
 
 public class AppUtil {
 
@@ -36,7 +40,7 @@ public class AppUtil {
 
     public static int getVersionCode(Context context) {
         try {
-            return (int) context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
             return 0;
         }
@@ -48,11 +52,24 @@ public class AppUtil {
     public static String readFile(File file) {
         if (file == null || !file.exists()) return null;
         try (InputStream in = new FileInputStream(file)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return readText(in);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * The stream's text, read to its end.
+     */
+    public static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int offset;
+        while ((offset = in.read(buffer)) != -1) {
+            baos.write(buffer, 0, offset);
+        }
+        return baos.toString("UTF-8");
     }
 
     public static void writeFile(String text, File file) {
@@ -64,7 +81,13 @@ public class AppUtil {
     }
 
     public static boolean isMainProcess(Context context) {
-        return context.getPackageName().equals(Application.getProcessName());
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes == null) return false;
+        for (ActivityManager.RunningAppProcessInfo info : processes) {
+            if (info.pid == Process.myPid()) return context.getPackageName().equals(info.processName);
+        }
+        return false;
     }
 
     public static boolean isNetworkConnected(Context context) {

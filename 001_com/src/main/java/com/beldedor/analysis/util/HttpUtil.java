@@ -27,7 +27,7 @@ public class HttpUtil {
             }
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (InputStream in = conn.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return AppUtil.readText(in);
             }
         } catch (Exception e) {
             e.printStackTrace();

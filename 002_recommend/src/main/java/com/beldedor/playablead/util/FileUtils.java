@@ -1,15 +1,20 @@
 package com.beldedor.playablead.util;
 
+import com.beldedor.analysis.util.AppUtil;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 public class FileUtils {
 
     /** The file's text, or null when it cannot be read. */
     public static String readText(String path) {
-        try {
-            return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        try (InputStream in = new FileInputStream(path)) {
+            return AppUtil.readText(in);
         } catch (Exception e) {
             return null;
         }
@@ -21,7 +26,9 @@ public class FileUtils {
         try {
             File file = new File(path);
             file.getParentFile().mkdirs();
-            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            try (OutputStream out = new FileOutputStream(file)) {
+                out.write(text.getBytes(StandardCharsets.UTF_8));
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,7 +35,11 @@ public class DownQueue {
     }
 
     public synchronized void deleteDownResquest(String url) {
-        quests.removeIf(q -> url == null ? q.url == null : url.equals(q.url));
+        Iterator<ResQuest> iterator = quests.iterator();
+        while (iterator.hasNext()) {
+            ResQuest q = iterator.next();
+            if (url == null ? q.url == null : url.equals(q.url)) iterator.remove();
+        }
     }
 
     /** Puts this quest first, then starts. */
@@ -47,7 +52,12 @@ public class DownQueue {
     public synchronized void start() {
         if (running || quests.isEmpty()) return;
         running = true;
-        worker.execute(this::drain);
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                drain();
+            }
+        });
     }
 
     private void drain() {

@@ -28,7 +28,7 @@ public class UnZipper {
                 }
                 target.getParentFile().mkdirs();
                 try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
-                    in.transferTo(out);
+                    FileReadUtil.copy(in, out);
                 }
             }
             return UNZIP_OK;

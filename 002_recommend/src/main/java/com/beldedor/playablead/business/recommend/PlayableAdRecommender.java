@@ -43,8 +43,9 @@ public class PlayableAdRecommender {
     }
 
     /**
-     * Asks for an ad of adType (1, 2 or 3) for the user. With a listener, a request that no ready
-     * ad can answer waits until one is ready or the retries are spent.
+     * Asks for an ad of adType (3 or 4) for the user: 3 takes the ads of config type 1, 4 those of
+     * type 2, and ads of type 3 serve both. With a listener, a request that no ready ad can answer
+     * waits until one is ready or the retries are spent.
      */
     public void requestAd(String userId, int adType, Listener listener) {
         if (listener != null) listeners.put(userId, listener);
