@@ -95,12 +95,14 @@ public class AnalyticsTest {
         Files.delete(new File(root, "i.tracker-one.example/tracking_sdk_conf.lua").toPath());
         Sdk.restartAnalytics();
         EventLogger.init(context, "p1", "c1");
-        assertTrue(Waits.until(() -> AnalysisController.getInstance().getState().configMap != null));
+        assertTrue(Waits.until(() -> !AnalysisController.getInstance().isSqlKeyOpen("closed")));
         assertEquals(userId, EventLogger.getUserId());
         assertEquals(1, registerRequests());
+        // The queue drops a poll made within 20 ms of the startup poll: let that time pass first.
+        Waits.settle();
         EventLogger.logKeyEvent("closed");
         EventLogger.logKeyEvent("after_restart");
-        assertTrue(Sdk.query("SELECT group_concat(key||sendState||failtime) FROM EventTable2") + server.getRequests(), Waits.until(() -> uploaded("after_restart")));
+        assertTrue(Waits.until(() -> uploaded("after_restart")));
         assertFalse(uploaded("\"closed\""));
     }
 
@@ -177,6 +179,7 @@ public class AnalyticsTest {
                 new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=shop"));
         EventLogger.init(context, "p1", "c1");
         assertTrue(Waits.until(() -> uploaded("utm_source=shop")));
+        Waits.settle();
         StatisticsTasks.startGetterTask();
         EventLogger.logKeyEvent("later");
         assertTrue(Waits.until(() -> uploaded("later")));
