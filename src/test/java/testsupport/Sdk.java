@@ -19,6 +19,8 @@ import com.beldedor.analysis.controller.AnalysisController;
 import com.beldedor.analysis.controller.SessionState;
 import com.beldedor.analysis.network.NetworkMonitor;
 import com.beldedor.analysis.service.core.ServiceManager;
+import com.beldedor.analysis.session.queue.db.EventDbQueue;
+import com.beldedor.analysis.session.queue.http.RequestManager;
 import com.beldedor.analysis.util.prefs.PrefsUtil;
 import com.android.vending.billing.UnpaidBillingService;
 
@@ -38,6 +40,18 @@ public final class Sdk {
     }
 
     public static void restartAnalytics() throws Exception {
+        AnalysisController controller = AnalysisController.getInstance();
+        if ((Boolean) get(AnalysisController.class, controller, "initialized")) {
+            // A process ends after its uploads: an upload's result that reaches the controller
+            // while the next start() builds its database would leave that database stuck. The
+            // pause lets work already due end while the clock stands still; it may start another.
+            Object queue = get(AnalysisController.class, controller, "eventUploader");
+            RequestManager uploads = (RequestManager) get(EventDbQueue.class, queue, "requestManager");
+            do {
+                Waits.until(() -> !uploads.isBusy());
+                Thread.sleep(100);
+            } while (uploads.isBusy());
+        }
         // The old instances stay, so work still running on their threads finds them.
         set(AnalysisController.class, AnalysisController.getInstance(), "initialized", false);
         set(AnalysisController.class, AnalysisController.getInstance(), "state", new SessionState());
@@ -59,6 +73,12 @@ public final class Sdk {
         AdsLifecycleManager.getInstance().hasPendingRequest = false;
         set(AdsConfigManager.class, null, "instance", null);
         set(ResourceDownloader.class, null, "instance", null);
+    }
+
+    private static Object get(Class<?> type, Object target, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     private static void set(Class<?> type, Object target, String name, Object value) throws Exception {

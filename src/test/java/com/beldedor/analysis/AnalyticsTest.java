@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
 import testsupport.Sdk;
@@ -89,6 +91,7 @@ public class AnalyticsTest {
         assertTrue(controller.isSqlKeyOpen("opened"));
         assertTrue(controller.isSqlKeyOpen("unnamed"));
         assertTrue(Waits.until(() -> uploaded("\"_CI\"")));
+        assertTrue(Waits.until(() -> "0".equals(Sdk.query("SELECT count(*) FROM EventTable2"))));
         assertTrue(Files.exists(context.getDatabasePath("channelTable" + context.getPackageName() + ".db").toPath()));
 
         // A restart keeps the user id and the saved config, though the server has none now.
@@ -166,6 +169,10 @@ public class AnalyticsTest {
         serve(REGISTER, "{}");
         EventLogger.init(context, "p1", "c1");
         assertTrue(Waits.until(() -> registerRequests() == 1));
+        // The server counts a request before it reads the answer file: let the fetch end first.
+        CountDownLatch answered = new CountDownLatch(1);
+        AnalysisController.getInstance().getHandler().post(answered::countDown);
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
         Files.delete(new File(root, REGISTER).toPath());
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
