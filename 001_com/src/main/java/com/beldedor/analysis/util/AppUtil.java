@@ -64,12 +64,17 @@ public class AppUtil {
      */
     public static String readText(InputStream in) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        copy(in, baos);
+        return baos.toString("UTF-8");
+    }
+
+    /** Writes what is left of the stream to out. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[1024];
         int offset;
         while ((offset = in.read(buffer)) != -1) {
-            baos.write(buffer, 0, offset);
+            out.write(buffer, 0, offset);
         }
-        return baos.toString("UTF-8");
     }
 
     public static void writeFile(String text, File file) {

@@ -4,10 +4,7 @@ import com.beldedor.analysis.util.AppUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 public class FileUtils {
 
@@ -23,14 +20,8 @@ public class FileUtils {
     /** Writes the text, making the folders it needs; null text writes nothing. */
     public static void writeText(String text, String path) {
         if (text == null) return;
-        try {
-            File file = new File(path);
-            file.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(file)) {
-                out.write(text.getBytes(StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        AppUtil.writeFile(text, file);
     }
 }

@@ -15,8 +15,13 @@ public class Md5Utils {
                 digest.update(buffer, 0, n);
             }
         }
+        return toHex(digest.digest());
+    }
+
+    /** The bytes in lower-case hex. */
+    public static String toHex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest()) {
+        for (byte b : bytes) {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();

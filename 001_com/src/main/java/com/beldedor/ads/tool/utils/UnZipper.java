@@ -1,5 +1,7 @@
 package com.beldedor.ads.tool.utils;
 
+import com.beldedor.analysis.util.AppUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -28,7 +30,7 @@ public class UnZipper {
                 }
                 target.getParentFile().mkdirs();
                 try (InputStream in = zip.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
-                    FileReadUtil.copy(in, out);
+                    AppUtil.copy(in, out);
                 }
             }
             return UNZIP_OK;

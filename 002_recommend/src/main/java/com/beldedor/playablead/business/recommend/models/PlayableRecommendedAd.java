@@ -1,5 +1,7 @@
 package com.beldedor.playablead.business.recommend.models;
 
+import com.beldedor.ads.tool.utils.Md5Utils;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -23,11 +25,7 @@ public class PlayableRecommendedAd {
     /** The md5 of the url, in hex: the name of the folder the zip is unzipped into. */
     public String getHashName() {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(String.valueOf(url).getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return Md5Utils.toHex(MessageDigest.getInstance("MD5").digest(String.valueOf(url).getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             return null;
         }
