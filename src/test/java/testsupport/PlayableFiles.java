@@ -27,6 +27,12 @@ public final class PlayableFiles {
         return "http://api-global.example/res/" + playableId + ".zip";
     }
 
+    /** The md5 of the ad's zip url: the name of the folder it is unzipped into. */
+    public static String hashName(String playableId) throws Exception {
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(zipUrl(playableId).getBytes(StandardCharsets.UTF_8));
+        return String.format("%032x", new BigInteger(1, md5));
+    }
+
     private void write(String path, byte[] bytes) throws Exception {
         File file = new File(root, path);
         file.getParentFile().mkdirs();
@@ -40,7 +46,7 @@ public final class PlayableFiles {
     /** An ad of the config, with its own config (one playable of playableType) and a zip of index.html. */
     public PlayableFiles ad(String playableId, int adType, int playableType, int weight, int maxPlayTimes) throws Exception {
         String url = zipUrl(playableId);
-        String hash = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8))));
+        String hash = hashName(playableId);
         if (ads.length() > 0) ads.append(',');
         ads.append("{\"playableId\":\"").append(playableId).append("\",\"name\":\"").append(playableId)
                 .append(".zip\",\"url\":\"").append(url).append("\",\"ext\":\"zip\",\"adType\":").append(adType)

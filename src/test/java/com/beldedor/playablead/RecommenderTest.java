@@ -113,6 +113,10 @@ public class RecommenderTest {
     public void recordedPlaysCapAnAdAndTheWeightedPickNeverTakesWeightZero() throws Exception {
         files.ad("p1", 1, 1, 5, 1).ad("p2", 3, 1, 0, 5).config(3600);
         recommender = new PlayableAdRecommender(app, "aff");
+        // p2 may be ready first, and a request only p2 could answer fails: wait for p1.
+        String p1 = PlayableFiles.hashName("p1");
+        assertTrue(Waits.until(() -> new File(SdkConfig.getAdConfigPath(app, "p1.json")).isFile()
+                && new File(SdkConfig.getResourcePath(app, p1), "index.html").isFile()));
         for (int i = 0; i < 5; i++) {
             assertEquals("p1", request(3));
         }
