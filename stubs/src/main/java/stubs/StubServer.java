@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 public class StubServer {
 
@@ -84,7 +86,16 @@ public class StubServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        InputStream in = exchange.getRequestBody();
+        String body;
+        try {
+            // A body whose Content-Encoding is gzip is unzipped; one that is no gzip is refused.
+            if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            answer(exchange, 400, new byte[0]);
+            return;
+        }
         requests.add(new Exchange(exchange.getRequestMethod(), uri.toString(), body));
         String url = uri.getScheme() + "://" + uri.getRawAuthority() + uri.getRawPath();
 

@@ -160,7 +160,15 @@ public class AdsSdkTest {
         assertTrue(Waits.until(() -> BeldedorAdsSdk.getInitTimestamp() > 0));
         assertEquals(1, hits("http://ip-location.example/json"));
         assertTrue(BeldedorAdsSdk.sIsIpForeign);
-        assertTrue(SpHelper.getBoolean(app, ZONE));
+
+        // The failure is not kept: the next start asks again.
+        assertFalse(SpHelper.contains(app, ZONE));
+        serve("ip-location.example/json", "{\"country\":\"CN\"}".getBytes());
+        Sdk.restartAds();
+        BeldedorAdsSdk.init(app);
+        assertTrue(Waits.until(() -> BeldedorAdsSdk.getInitTimestamp() > 0));
+        assertFalse(BeldedorAdsSdk.sIsIpForeign);
+        assertEquals(2, hits("http://ip-location.example/json"));
     }
 
     @Test
@@ -205,10 +213,24 @@ public class AdsSdkTest {
     }
 
     @Test
+    public void aBundleThatFailsAloneIsFetchedAgain() throws Exception {
+        byte[] bundle = zip();
+        String md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bundle));
+        serve("ads-global.example/ads_config", ("{\"res\":{\"url\":\"" + BUNDLE + "\",\"md5\":\"" + md5 + "\"},\"maxRetryTimes\":3}").getBytes());
+        BeldedorAdsSdk.init(app, BeldedorAdsSdk.BeldedorAdsGlobalZone.BeldedorAdsGlobalZoneForeign);
+        assertTrue(Waits.until(() -> hits(BUNDLE) == 1));
+        serve("ads-global.example/res/bundle.zip", bundle);
+        Waits.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(Waits.until(this::bundleDone));
+        assertEquals(2, hits(BUNDLE));
+    }
+
+    @Test
     public void downloadsAreCheckedAndRetried() throws Exception {
         // The image never matches its md5: it is fetched maxRetryTimes (3) times and never kept.
-        // The bundle is missing at first and is fetched again 5 s after the image's failure;
-        // a bundle that is no zip is not marked done.
+        // The bundle is missing at first and is fetched again 5 s after its failure; a bundle
+        // that is no zip is not marked done.
         serveConfig("not a zip".getBytes(), new byte[] {7}, "00");
         new File(root, "ads-global.example/res/bundle.zip").delete();
         BeldedorAdsSdk.init(app, BeldedorAdsSdk.BeldedorAdsGlobalZone.BeldedorAdsGlobalZoneForeign);

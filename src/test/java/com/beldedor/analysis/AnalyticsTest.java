@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.beldedor.analysis.config.EventLogger;
 import com.beldedor.analysis.controller.AnalysisController;
+import com.beldedor.analysis.network.NetworkMonitor;
 import com.hola.sdk.GetUerIdListener;
 import com.statistics.referrer.ReferrerReceiver;
 import com.statistics.referrer.StatisticsTasks;
@@ -178,6 +179,20 @@ public class AnalyticsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Waits.until(() -> !TextUtils.isEmpty(EventLogger.getUserId())));
         assertEquals(2, registerRequests());
+    }
+
+    @Test
+    public void aMonitorRegisteredAgainHearsTheNetwork() {
+        NetworkMonitor monitor = NetworkMonitor.getInstance();
+        List<Boolean> heard = new ArrayList<>();
+        monitor.addCallback((connected, wifi) -> heard.add(connected));
+        monitor.register(context);
+        monitor.unregister(context);
+        assertFalse(monitor.isRegistered());
+        monitor.register(context);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(true), heard);
     }
 
     @Test

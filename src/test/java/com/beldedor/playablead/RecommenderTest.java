@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.SystemClock;
 
 import com.beldedor.analysis.config.EventLogger;
 import com.beldedor.analysis.controller.AnalysisController;
@@ -14,17 +13,16 @@ import com.beldedor.playablead.business.recommend.PlayableAdRecommender;
 import com.beldedor.playablead.business.recommend.models.AdResult;
 import com.beldedor.playablead.util.FileUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -174,7 +172,9 @@ public class RecommenderTest {
         Waits.settle();
         assertEquals(1, hits(CONFIG_URL));
         recommender.release();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        // Saved 61 s ago by the wall clock, which goes on across a reboot.
+        String path = SdkConfig.getConfigPath(app, "aff.json");
+        FileUtils.writeText(new JSONObject(FileUtils.readText(path)).put("savedTime", System.currentTimeMillis() - 61_000).toString(), path);
         recommender = new PlayableAdRecommender(app, "aff");
         assertTrue(Waits.until(() -> hits(CONFIG_URL) == 2));
     }

@@ -65,7 +65,7 @@ public class UnityBridgeTest {
     }
 
     @Test
-    public void reviewShareToastAndQuitDialog() {
+    public void reviewShareToastAndQuitDialog() throws Exception {
         TJAndroid.ReviewApp();
         Intent review = nextStarted();
         assertEquals(Intent.ACTION_VIEW, review.getAction());
@@ -76,10 +76,15 @@ public class UnityBridgeTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_SEND, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
 
-        TJAndroid.ShowMessage("hi");
+        // A game's scripts call from the engine's thread.
+        Thread engine = new Thread(() -> {
+            TJAndroid.ShowMessage("hi");
+            TJAndroid.QuitDialog();
+        });
+        engine.start();
+        engine.join();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("hi", ShadowToast.getTextOfLatestToast());
-
-        TJAndroid.QuitDialog();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

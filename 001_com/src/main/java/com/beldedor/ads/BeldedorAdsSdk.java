@@ -113,7 +113,7 @@ public class BeldedorAdsSdk {
             IpLocationRequest.checkIpForeign(new Callback<Boolean>() {
                 @Override
                 public void onFailed(Exception e) {
-                    SpHelper.putBoolean(context, KEY_ADS_GLOBAL_ZONE_FOREIGN, true);
+                    // Not kept: the next start asks again.
                     unregistReceiver();
                     initSdk(context, true);
                 }

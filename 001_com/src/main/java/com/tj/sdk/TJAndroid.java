@@ -39,13 +39,21 @@ public class TJAndroid
 		UnityPlayer.currentActivity.startActivity(sendIntent);
 	}
 	
-	public static void ShowMessage(String msg)
+	public static void ShowMessage(final String msg)
 	{
-		Toast.makeText(UnityPlayer.currentActivity, msg, Toast.LENGTH_SHORT).show();
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(UnityPlayer.currentActivity, msg, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	
 	public static void QuitDialog()
 	{
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 	    AlertDialog.Builder normalDialog = new AlertDialog.Builder(UnityPlayer.currentActivity);
 	    normalDialog.setTitle("提示");
 	    normalDialog.setMessage("是否退出游戏？");
@@ -66,6 +74,8 @@ public class TJAndroid
 	            }
 	        });
 	    normalDialog.show();	
+			}
+		});
 	}
 	
 	/*其它辅助函数*/
@@ -87,14 +97,15 @@ public class TJAndroid
 	
 	/**
 	 * Reads a string <meta-data> entry from the manifest. A missing key gives null from
-	 * Bundle.getString; the initial value is returned only when the package lookup throws.
+	 * Bundle.getString; the initial value is returned when the manifest has no meta-data or the
+	 * package lookup throws.
 	 */
 	public static String GetMetaID(Context c, String name)
 	{
 		String ret = "";
 		try{
 			ApplicationInfo appInfo = c.getPackageManager().getApplicationInfo(c.getPackageName(), PackageManager.GET_META_DATA);
-			ret = appInfo.metaData.getString(name);
+			if (appInfo.metaData != null) ret = appInfo.metaData.getString(name);
 		}catch(PackageManager.NameNotFoundException e){
 			e.printStackTrace();
 		}

@@ -67,7 +67,7 @@ public class TJHolaAnalysis
 				if(TextUtils.isEmpty(datas[i]))continue;
 				Log.v("unity", i + " = " + datas[i]);
 				String[] kv = datas[i].split(":");
-				map.put(kv[0], kv[1]);
+				map.put(kv[0], kv.length > 1 ? kv[1] : "");
 			}
 			EventLogger.logMapEvent(event, map);
 		}

@@ -136,17 +136,27 @@ public class InterstitialTest {
     }
 
     @Test
-    public void batmobiLoadsNothingWhileAnyBatmobiAdIsLoaded() {
+    public void eachBatmobiAdLoadsOnItsOwnAndAgainAfterDestroy() {
         BatmobiInterstitial first = load(new BatmobiInterstitial(), config("b1"));
         BatmobiInterstitial second = load(new BatmobiInterstitial(), config("b1"));
+        assertEquals(List.of("loaded", "loaded"), events);
+        assertTrue(second.isReady());
+        first.destroy();
+        load(first, config("b1"));
+        assertEquals(List.of("loaded", "loaded", "loaded"), events);
+    }
+
+    @Test
+    public void aDestroyedRewardedAdLoadsAnewFromAnyThread() throws Exception {
+        AdMobRewardedInterstitial ad = load(AdMobRewardedInterstitial.getInstance(), config("r1"));
+        ad.destroy();
+        Thread worker = new Thread(() -> AdEvents.load(ad, config("r1"), events));
+        worker.start();
+        worker.join();
         assertEquals(List.of("loaded"), events);
-        assertFalse(second.isReady());
-        first.show();
         idle();
-        load(second, config("b1"));
-        assertEquals(List.of("loaded", "displayed", "closed", "loaded"), events);
-        second.show(); // closes it, so the shared flag is clear for the other tests
-        idle();
+        assertEquals(List.of("loaded", "loaded"), events);
+        assertTrue(ad.isReady());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
         }
 
         if (retryTask != null) {
-            Helper.removeOnWorkThread(retryTask);
+            Helper.removeOnMainThread(retryTask);
             retryTask = null;
         }
         if (retryQuests == null) {
@@ -209,6 +209,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
         synchronized (retryQuests) {
             if (!retryQuests.containsKey(quest.url)) {
                 retryQuests.put(quest.url, quest);
+                scheduleRetry();
             } else {
                 quest.retryTimes++;
                 if (quest.retryTimes >= AdsConfigManager.getInstance().getMaxRetryTimes()) {
@@ -290,6 +291,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
                     LogHelper.i("res资源，下载完成后，md5检验失败：" + tempFile.getAbsolutePath());
                     tempFile.delete();
                     retryQuest(quest);
+                    scheduleRetry();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

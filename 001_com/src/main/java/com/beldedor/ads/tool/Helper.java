@@ -25,6 +25,10 @@ public class Helper {
         mainHandler.postDelayed(runnable, delayMillis);
     }
 
+    public static void removeOnMainThread(Runnable runnable) {
+        mainHandler.removeCallbacks(runnable);
+    }
+
     public static void runOnWorkThread(Runnable runnable) {
         getWorkHandler().post(runnable);
     }

@@ -63,8 +63,9 @@ public class AnalysisController implements HttpSession, TableChangeListener {
 
         if (instance == null) {
             synchronized (AnalysisController.class) {
-
-                instance = new AnalysisController();
+                if (instance == null) {
+                    instance = new AnalysisController();
+                }
             }
         }
         return instance;

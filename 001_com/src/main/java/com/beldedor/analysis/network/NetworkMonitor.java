@@ -86,6 +86,7 @@ public class NetworkMonitor {
     public void unregister(Context context) {
         try {
             context.unregisterReceiver(receiver);
+            registered = false;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -90,9 +90,10 @@ public class SqlExecutor implements DbExecutor {
                             orders.remove(target);
                         }
                     } else {
-                        // An empty queue ends the run; clearing working below lets addOrder
-                        // schedule again.
+                        // An empty queue ends the run; clearing working under the lock lets an
+                        // addOrder that comes after this check schedule again.
                         shouldLoop = false;
+                        working = false;
                     }
                     readLock.unlock();
 
@@ -176,7 +177,11 @@ public class SqlExecutor implements DbExecutor {
                             } else if (target.type == OrderType.ALYDBOrderTypeExeVoidCall) {
                                 // The callback gets the open database on the worker thread.
                                 if (target.callback != null) {
-                                    target.callback.onExecute(target, database);
+                                    try {
+                                        target.callback.onExecute(target, database);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             } else if (!TextUtils.isEmpty(target.sql) && (target.type == OrderType.ALYDBOrderTypeUpdateData || target.type == OrderType.ALYDBOrderTypeResetSendState || target.type == OrderType.ALYDBOrderTypeDeleteData)) {
                                 // Stays false when the statement throws.
@@ -188,7 +193,11 @@ public class SqlExecutor implements DbExecutor {
                                     // a failure is reported to the callback
                                 }
                                 if (target.callback != null) {
-                                    target.callback.onUpdate(target, rc);
+                                    try {
+                                        target.callback.onUpdate(target, rc);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }

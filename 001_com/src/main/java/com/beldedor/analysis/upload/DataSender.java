@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 
@@ -124,7 +125,7 @@ public class DataSender {
 				httpConn.setRequestProperty("Accept", "*/*");
 				httpConn.setRequestProperty("Content-Encoding", "gzip");
 
-				OutputStream outStream = httpConn.getOutputStream();
+				OutputStream outStream = new GZIPOutputStream(httpConn.getOutputStream());
 
 				byte[] body = json.getBytes("UTF-8");
 				outStream.write(body);

@@ -1,7 +1,5 @@
 package com.beldedor.playablead.business;
 
-import android.os.SystemClock;
-
 import com.beldedor.playablead.business.recommend.models.PlayableRecommendedAd;
 import com.beldedor.playablead.business.recommend.models.PlayableRecommendedAdsConfig;
 import com.beldedor.playablead.scene.models.MetaDataModel;
@@ -49,10 +47,10 @@ public class ConfigParser {
         }
     }
 
-    /** The config with savedTime set to now (elapsedRealtime); null when the text is no JSON. */
+    /** The config with savedTime set to now (System.currentTimeMillis); null when the text is no JSON. */
     public static String toCacheJson(String json) {
         try {
-            return new JSONObject(json).put("savedTime", SystemClock.elapsedRealtime()).toString();
+            return new JSONObject(json).put("savedTime", System.currentTimeMillis()).toString();
         } catch (Exception e) {
             return null;
         }

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.beldedor.analysis.config.EventLogger;
@@ -254,7 +253,7 @@ final class PlayableRecommendedAdEngine {
     }
 
     private int elapsedSeconds(long start) {
-        return (int) ((SystemClock.elapsedRealtime() - start) / 1000);
+        return (int) ((System.currentTimeMillis() - start) / 1000);
     }
 
     private void pickWeightedAd(AdRequest request, ArrayList<PlayableRecommendedAd> availableAds, int totalWeight) {
@@ -292,7 +291,7 @@ final class PlayableRecommendedAdEngine {
                     }
                 }
             } else {
-                ad = ads.get(0);
+                ad = ads != null && ads.size() > 0 ? ads.get(0) : null;
             }
             if (ad != null) {
                 ad.playableId = adModel.playableId;
@@ -462,6 +461,8 @@ final class PlayableRecommendedAdEngine {
                     );
                     requestAdsConfig();
                 }
+            } else {
+                configLoading = false;
             }
         }
     }
@@ -497,9 +498,14 @@ final class PlayableRecommendedAdEngine {
                     "配置下载成功,开始下载互动广告...",
                     true
             );
-            resetRetryCount();
             String configDecode = AvidDecode.decodeTextForString(response, null);
-            config = ConfigParser.parseAdsConfig(configDecode);
+            PlayableRecommendedAdsConfig downloaded = ConfigParser.parseAdsConfig(configDecode);
+            if (downloaded == null) {
+                onConfigFailed();
+                return;
+            }
+            resetRetryCount();
+            config = downloaded;
             String configText = ConfigParser.toCacheJson(configDecode);
             Context context;
             context = ContextHolder.getContext();

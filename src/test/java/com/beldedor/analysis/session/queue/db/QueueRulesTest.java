@@ -41,6 +41,20 @@ public class QueueRulesTest {
         return order;
     }
 
+    private static DbOrder voidCall(java.util.function.Consumer<SQLiteDatabase> body) {
+        return DbOrderFactory.voidCallOrder(new OrderCallback() {
+            public void onExecute(DbOrder order, SQLiteDatabase db) {
+                body.accept(db);
+            }
+
+            public void onQuery(DbOrder order, com.beldedor.analysis.queue.QueryResult result) {
+            }
+
+            public void onUpdate(DbOrder order, boolean success) {
+            }
+        }, null);
+    }
+
     @Test
     public void consecutiveInsertsShareOneTransactionAndOneNotice() {
         SqlExecutor executor = new SqlExecutor();
@@ -56,20 +70,17 @@ public class QueueRulesTest {
         executor.addOrder(insert("d"));
         executor.addOrder(DbOrderFactory.sqlOrder("INSERT INTO NoSuchTable VALUES (1)", OrderType.ALYDBOrderTypeInsertData));
         int[] rows = {-1};
-        executor.addOrder(DbOrderFactory.voidCallOrder(new OrderCallback() {
-            public void onExecute(DbOrder order, SQLiteDatabase db) {
-                rows[0] = count(db, "");
-            }
-
-            public void onQuery(DbOrder order, com.beldedor.analysis.queue.QueryResult result) {
-            }
-
-            public void onUpdate(DbOrder order, boolean success) {
-            }
-        }, null));
+        executor.addOrder(voidCall(db -> rows[0] = count(db, "")));
         assertTrue(Waits.until(() -> rows[0] >= 0));
         assertEquals(3, rows[0]);
         assertEquals(1, notices.size());
+
+        // A callback that throws ends neither the run nor the queue.
+        executor.addOrder(voidCall(db -> {
+            throw new IllegalStateException("callback fault");
+        }));
+        executor.addOrder(insert("e"));
+        assertTrue(Waits.until(() -> notices.size() == 2));
     }
 
     @Test

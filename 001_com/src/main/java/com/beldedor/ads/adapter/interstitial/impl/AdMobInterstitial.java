@@ -74,7 +74,9 @@ public class AdMobInterstitial extends BaseInterstitial {
                 Helper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        interstitial.show();
+                        if(interstitial != null){
+                            interstitial.show();
+                        }
                     }
                 });
             }

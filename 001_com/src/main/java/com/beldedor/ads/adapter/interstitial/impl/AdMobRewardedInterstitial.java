@@ -56,7 +56,9 @@ public class AdMobRewardedInterstitial extends BaseInterstitial {
         Helper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                rewardedVideoAd.show();
+                if (rewardedVideoAd != null) {
+                    rewardedVideoAd.show();
+                }
             }
         });
     }
@@ -67,6 +69,7 @@ public class AdMobRewardedInterstitial extends BaseInterstitial {
             rewardedVideoAd.destroy(BeldedorAdsSdk.getContext());
             rewardedVideoAd = null;
         }
+        loaded = false;
     }
 
     @Override

@@ -18,10 +18,9 @@ public class BatmobiInterstitial extends BaseInterstitial {
 
     private BatInterstitialAd batAd;
     /**
-     * Static, so it is shared by every instance. After any instance loads and before a close, load
-     * on every instance does nothing and never calls back.
+     * After this instance loads and before a close or destroy, its load does nothing.
      */
-    private static boolean loaded;
+    private boolean loaded;
     private LoadCallback loadCallback;
 
     @Override
@@ -42,6 +41,7 @@ public class BatmobiInterstitial extends BaseInterstitial {
             batAd.onDestory();
             batAd = null;
         }
+        loaded = false;
     }
 
     @Override

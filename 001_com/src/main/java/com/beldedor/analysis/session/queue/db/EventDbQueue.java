@@ -74,6 +74,8 @@ public class EventDbQueue
                     request = (EventRequest)EventDbQueue.this.items.remove(0);
                 } else {
                     work = false;
+                    // Cleared under the lock, so a scheduleQuery after this check posts a pass.
+                    EventDbQueue.this.busy = false;
                 }
                 EventDbQueue.this.unlockRead();
 

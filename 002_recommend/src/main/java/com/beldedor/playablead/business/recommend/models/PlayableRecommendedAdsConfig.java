@@ -3,7 +3,7 @@ package com.beldedor.playablead.business.recommend.models;
 import java.util.List;
 
 /**
- * The ads config; savedTime is SystemClock.elapsedRealtime() when it was cached.
+ * The ads config; savedTime is System.currentTimeMillis() when it was cached.
  */
 public class PlayableRecommendedAdsConfig {
 
