@@ -494,16 +494,16 @@ final class PlayableRecommendedAdEngine {
         if (isHtmlPage(response)) {
             retryOrFallback();
         } else {
-            com.beldedor.playablead.business.report.Logger.log(
-                    "配置下载成功,开始下载互动广告...",
-                    true
-            );
             String configDecode = AvidDecode.decodeTextForString(response, null);
             PlayableRecommendedAdsConfig downloaded = ConfigParser.parseAdsConfig(configDecode);
             if (downloaded == null) {
                 onConfigFailed();
                 return;
             }
+            com.beldedor.playablead.business.report.Logger.log(
+                    "配置下载成功,开始下载互动广告...",
+                    true
+            );
             resetRetryCount();
             config = downloaded;
             String configText = ConfigParser.toCacheJson(configDecode);

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import testsupport.Waits;
 
@@ -41,7 +42,7 @@ public class QueueRulesTest {
         return order;
     }
 
-    private static DbOrder voidCall(java.util.function.Consumer<SQLiteDatabase> body) {
+    private static DbOrder voidCall(Consumer<SQLiteDatabase> body) {
         return DbOrderFactory.voidCallOrder(new OrderCallback() {
             public void onExecute(DbOrder order, SQLiteDatabase db) {
                 body.accept(db);
