@@ -82,12 +82,15 @@ public class AdsSdkTest {
         return server.getLogBodies().stream().anyMatch(b -> b.contains(text));
     }
 
+    private static String md5(byte[] bytes) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes));
+    }
+
     /** An ads config on both hosts naming the bundle and one image, with their md5s. */
     private void serveConfig(byte[] bundle, byte[] image, String imageMd5) throws Exception {
-        MessageDigest md5 = MessageDigest.getInstance("MD5");
-        String config = "{\"res\":{\"url\":\"" + BUNDLE + "\",\"md5\":\"" + HexFormat.of().formatHex(md5.digest(bundle))
+        String config = "{\"res\":{\"url\":\"" + BUNDLE + "\",\"md5\":\"" + md5(bundle)
                 + "\"},\"maxRetryTimes\":3,\"items\":[{\"primaryUrl\":\"" + IMAGE + "\",\"primaryMd5\":\""
-                + (imageMd5 != null ? imageMd5 : HexFormat.of().formatHex(md5.digest(image))) + "\"}]}";
+                + (imageMd5 != null ? imageMd5 : md5(image)) + "\"}]}";
         serve("ads-global.example/ads_config", config.getBytes());
         serve("ads-cn.example/ads_config", config.getBytes());
         serve("ads-global.example/res/bundle.zip", bundle);
@@ -215,8 +218,7 @@ public class AdsSdkTest {
     @Test
     public void aBundleThatFailsAloneIsFetchedAgain() throws Exception {
         byte[] bundle = zip();
-        String md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bundle));
-        serve("ads-global.example/ads_config", ("{\"res\":{\"url\":\"" + BUNDLE + "\",\"md5\":\"" + md5 + "\"},\"maxRetryTimes\":3}").getBytes());
+        serve("ads-global.example/ads_config", ("{\"res\":{\"url\":\"" + BUNDLE + "\",\"md5\":\"" + md5(bundle) + "\"},\"maxRetryTimes\":3}").getBytes());
         BeldedorAdsSdk.init(app, BeldedorAdsSdk.BeldedorAdsGlobalZone.BeldedorAdsGlobalZoneForeign);
         assertTrue(Waits.until(() -> hits(BUNDLE) == 1));
         serve("ads-global.example/res/bundle.zip", bundle);
