@@ -126,9 +126,6 @@ public class AnalysisController implements HttpSession, TableChangeListener {
 
 
     private void loadDebugFlag() {
-        if (SdkConfig.debugLog) {
-            // the flag is read again from the log file below in any case
-        }
         try {
             String dataDir = StorageUtil.getDataDir(mContext);
             Log.i("xxx ==> dataDir: " , "" + dataDir);
@@ -140,7 +137,7 @@ public class AnalysisController implements HttpSession, TableChangeListener {
             if (f.exists()) {
                 Log.i("xxx ==> dataDir", " path exist, to check log.txt file ");
                 File logFile = new File(f, "log.txt");
-                SdkConfig .debugLog = logFile.exists();
+                SdkConfig.debugLog = logFile.exists();
                 Log.i("xxx ==> dataDir", " log flag: " + SdkConfig.debugLog);
             } else {
                 Log.i("xxx ==> dataDir", " path not exist ");
@@ -196,9 +193,9 @@ public class AnalysisController implements HttpSession, TableChangeListener {
 
         userIdFetcher.start();
 
-        boolean cannotBusy = AppUtil.isMainProcess(mContext);
+        boolean mainProcess = AppUtil.isMainProcess(mContext);
         // Referrer handling and the check-in event run only in the main process.
-        if (cannotBusy) {
+        if (mainProcess) {
             StatisticsTasks.init();
             String reffer = PrefsUtil.getString("receive_reffer");
             if (SdkConfig.debugLog) {
@@ -243,8 +240,8 @@ public class AnalysisController implements HttpSession, TableChangeListener {
     }
 
     public void sendBroadcast2(String k) {
-        Intent intent = new Intent("com.statistics.channel.SDK_BROADCAST");
-        intent.putExtra("KEY", k);
+        Intent intent = new Intent(SdkConfig.ACTION_BROADCAST);
+        intent.putExtra(SdkConfig.EXTRA_KEY, k);
         // Limits delivery to receivers inside this app's own package.
         intent.setPackage(getContext().getPackageName());
         getContext().sendBroadcast(intent);
@@ -324,11 +321,11 @@ public class AnalysisController implements HttpSession, TableChangeListener {
             // Listeners run on a copy outside the lock, so a callback can register or unregister
             // without changing the list being iterated. An exception from one listener skips the
             // rest without notice.
-            ArrayList<GetUerIdListener> getUerIdListeners = new ArrayList<>();
+            ArrayList<GetUerIdListener> listeners = new ArrayList<>();
             synchronized (userIdListeners){
-                getUerIdListeners.addAll(userIdListeners);
+                listeners.addAll(userIdListeners);
             }
-            for (GetUerIdListener listener : getUerIdListeners) {
+            for (GetUerIdListener listener : listeners) {
                 listener.onSuccess(state.userId);
             }
         }catch (Exception e){
@@ -352,7 +349,7 @@ public class AnalysisController implements HttpSession, TableChangeListener {
             if (sqlkeyObjMap.containsKey(k)  ) {
                 Object objSqlkey = sqlkeyObjMap.get(k);
                 if (objSqlkey != null && objSqlkey instanceof JSONObject ) {
-                    String sqlkeyStr =((JSONObject) objSqlkey).optString("open");
+                    String sqlkeyStr =((JSONObject) objSqlkey).optString(SdkConfig.OPEN_KEY);
                     if (sqlkeyStr != null) {
                         isKeyOpen = sqlkeyStr.equals("1");
                     }
@@ -379,8 +376,8 @@ public class AnalysisController implements HttpSession, TableChangeListener {
             AppUtil.writeFile(cfg, file);
 
             JSONObject jsonObject = new JSONObject(cfg);
-            String ver = jsonObject.optString("config_ver");
-            String keys = jsonObject.optString("keys");
+            String ver = jsonObject.optString(SdkConfig.CONFIG_VER_KEY);
+            String keys = jsonObject.optString(SdkConfig.KEYS_KEY);
 
 
             if (SdkConfig.debugLog) Logger.log("ver:" + ver) ;
@@ -578,7 +575,7 @@ public class AnalysisController implements HttpSession, TableChangeListener {
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isUserReady() {
 
         // True exactly when a user id is set.
         return !TextUtils.isEmpty(getState().userId);

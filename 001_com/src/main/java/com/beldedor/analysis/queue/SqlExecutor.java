@@ -103,7 +103,7 @@ public class SqlExecutor implements DbExecutor {
                             if (observers != null) {
                                 tables = new ArrayList<>();
                             }
-                            boolean isenda = false;
+                            boolean transactionEnded = false;
                             // One transaction per batch: a failing statement rolls back every
                             // insert in it, and those orders are already off the queue.
                             database.beginTransaction();
@@ -124,11 +124,11 @@ public class SqlExecutor implements DbExecutor {
                                     }
                                 }
                                 database.setTransactionSuccessful();
-                                // Ended before listeners run so they see committed rows; isenda
+                                // Ended before listeners run so they see committed rows; transactionEnded
                                 // stops the catch from ending it a second time if a listener
                                 // throws.
                                 database.endTransaction();
-                                isenda = true;
+                                transactionEnded = true;
                                 if (SdkConfig.debugLog) {
                                     Logger.log("完成插入数据：" + insertLists.size());
                                 }
@@ -146,7 +146,7 @@ public class SqlExecutor implements DbExecutor {
                                     Logger.log("====数据插入运行完成===");
                                 }
                             } catch (Exception e) {
-                                if (!isenda) {
+                                if (!transactionEnded) {
                                     database.endTransaction();
                                 }
                                 e.printStackTrace();
@@ -185,7 +185,7 @@ public class SqlExecutor implements DbExecutor {
                                 }
                             } else if (!TextUtils.isEmpty(target.sql) && (target.type == OrderType.ALYDBOrderTypeUpdateData || target.type == OrderType.ALYDBOrderTypeResetSendState || target.type == OrderType.ALYDBOrderTypeDeleteData)) {
                                 // Stays false when the statement throws.
-                                Boolean rc = false;
+                                boolean rc = false;
                                 try {
                                     database.execSQL(target.sql);
                                     rc = true;

@@ -11,5 +11,5 @@ public interface HttpSession {
 
     void execute(OrderCallback callback, Object arg);
 
-    boolean isBusy();
+    boolean isUserReady();
 }

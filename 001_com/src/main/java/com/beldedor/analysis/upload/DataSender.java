@@ -42,7 +42,7 @@ public class DataSender {
 		return secondKeyList;
 	}
 
-	private static Map buildCommonParams() {
+	private static Map<String, String> buildCommonParams() {
 		Map<String, String> params = new ConcurrentHashMap<>();
 		String userid = AnalysisController.getInstance().getState().userId;
 		String pid = AnalysisController.getInstance().getState().productId;
@@ -55,7 +55,7 @@ public class DataSender {
 		putIfNotEmpty(params, "cid", channelCode);
 		putIfNotEmpty(params, "ver", String.valueOf(SdkConfig.SDK_VERSION_CODE));
 		putIfNotEmpty(params, "net", String.valueOf(AppUtil.getNetworkType(AnalysisController.getInstance().getContext())));
-		putIfNotEmpty(params, "type", String.valueOf(1));
+		putIfNotEmpty(params, "type", String.valueOf(SdkConfig.SOURCE_TYPE_SDK));
 		return params;
 
 	}
@@ -71,12 +71,12 @@ public class DataSender {
 		String userid = AnalysisController.getInstance().getState().userId;
 		if (!TextUtils.isEmpty(userid)) {
 			String urlStr = UploadUrls.getLogUrl();
-			Map params = buildCommonParams();
+			Map<String, String> params = buildCommonParams();
 			if (params != null) {
 				StringBuilder s = new StringBuilder();
-				for (Iterator iter = params.keySet().iterator(); iter.hasNext();) {
-					String name = (String) iter.next();
-					String value = (String) params.get(name);
+				for (Iterator<String> iter = params.keySet().iterator(); iter.hasNext();) {
+					String name = iter.next();
+					String value = params.get(name);
 					if (s.length() > 0) {
 						s.append('&');
 					}

@@ -104,7 +104,7 @@ public class QueueRulesTest {
             public void execute(OrderCallback callback, Object arg) {
             }
 
-            public boolean isBusy() {
+            public boolean isUserReady() {
                 return true;
             }
         });

@@ -51,11 +51,11 @@ public class EventDbQueue
             EventDbQueue.this.busy = true;
             EventDbQueue.this.unlockRead();
 
-            // With a session set, work waits until isBusy reports ready. Queued requests stay in
+            // With a session set, work waits until isUserReady reports true. Queued requests stay in
             // items, and resume() clears userWaiting to try again.
             if (EventDbQueue.this.callback != null && !EventDbQueue.this.userReady) {
                 if (!EventDbQueue.this.userWaiting) {
-                    EventDbQueue.this.userReady = EventDbQueue.this.callback.isBusy();
+                    EventDbQueue.this.userReady = EventDbQueue.this.callback.isUserReady();
                 }
 
                 if (!EventDbQueue.this.userReady) {
@@ -71,7 +71,7 @@ public class EventDbQueue
                 EventRequest request = null;
                 EventDbQueue.this.lockRead();
                 if (EventDbQueue.this.items.size() > 0) {
-                    request = (EventRequest)EventDbQueue.this.items.remove(0);
+                    request = EventDbQueue.this.items.remove(0);
                 } else {
                     work = false;
                     // Cleared under the lock, so a scheduleQuery after this check posts a pass.
@@ -345,8 +345,6 @@ public class EventDbQueue
             Logger.log("requestComplete, [Request-" + request.id + "-P" + request.getPriority() + "] 等待异步执行, success: " + success);
         }
 
-        final Request weakRequest = request;
-
         if (this.callback != null) {
             this.callback.execute(new OrderCallback()
             {
@@ -356,28 +354,27 @@ public class EventDbQueue
                 @Override
                 public void onExecute(DbOrder order, SQLiteDatabase db)
                 {
-                    String idlist;
+                    String ids;
 
-                    Request strongrt = weakRequest;
                     String idList = (String)order.obj;
 
                     // If either is null, nothing is deleted or reset and the rows keep sendState
                     // 2.
-                    if ((strongrt != null) && (idList != null))
+                    if ((request != null) && (idList != null))
                     {
                         // On success the ids come from order.obj; on failure they come from the
                         // request itself.
                         if (success){
-                            idlist = idList;
+                            ids = idList;
                         }
                         else {
-                            idlist = strongrt.getIdList();
+                            ids = request.getIdList();
                         }
 
                         // Drops one trailing comma, so "3,8," becomes "3,8".
-                        String idStr = idlist.length() > 0 && idlist.endsWith(",")
-                                ? idlist.substring(0, idlist.length() - 1)
-                                : idlist;
+                        String idStr = ids.length() > 0 && ids.endsWith(",")
+                                ? ids.substring(0, ids.length() - 1)
+                                : ids;
 
                         String where = " WHERE ID IN (" + idStr + ")";
 
