@@ -60,8 +60,8 @@ public class ResourceDownloader implements DownQueue.DownCallback {
         ResQuest needUpdateQuest = null;
 
         Map<String, ResQuest> currentQuests = new HashMap<String, ResQuest>();
-        String sddUrl = manager.getResUrl();
-        moveQuest(currentQuests, sddUrl);
+        String resUrl = manager.getResUrl();
+        moveQuest(currentQuests, resUrl);
 
         ArrayList<AdConfigItem> resItems = manager.getResItems();
         if (resItems != null && activeQuests != null) {
@@ -78,7 +78,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
                     retryQuests.remove(key);
                 }
                 if (downQueue != null) {
-                    downQueue.deleteDownResquest(key);
+                    downQueue.deleteDownResQuest(key);
                 }
             }
 
@@ -100,14 +100,14 @@ public class ResourceDownloader implements DownQueue.DownCallback {
             downQueue = new DownQueue();
         }
 
-        // check sdd
-        needUpdateQuest = getActiveQuest(sddUrl);
+        // check the resource bundle
+        needUpdateQuest = getActiveQuest(resUrl);
         if (needUpdateQuest == null) {
             failCount = 0;
 
             String finishUrl = SpHelper.getString(BeldedorAdsSdk.getContext(),
                     "FINISH_RES_URL_KEY");
-            if (finishUrl == null || !finishUrl.equals(sddUrl)) {
+            if (finishUrl == null || !finishUrl.equals(resUrl)) {
                 File saveDir = ResourcePathHelper.getTempDir();
 
                 File tempFile = new File(saveDir, "adsRes_"
@@ -115,7 +115,7 @@ public class ResourceDownloader implements DownQueue.DownCallback {
 
                 String md5 = manager.getResMd5();
 
-                needUpdateQuest = createQuest(sddUrl, manager.getResSize(), md5, tempFile.getAbsolutePath());
+                needUpdateQuest = createQuest(resUrl, manager.getResSize(), md5, tempFile.getAbsolutePath());
                 downQueue.addDownResQuest(needUpdateQuest);
             }
         }
@@ -274,9 +274,8 @@ public class ResourceDownloader implements DownQueue.DownCallback {
                     String path = ResourcePathHelper.getResDir().getAbsolutePath();
                     LogHelper.i("res资源，下载路径：" + quest.savepath);
                     LogHelper.i("res资源，解压路径：" + path);
-                    // 3 means the unzip succeeded
                     boolean zipResult = UnZipper.unzip(quest.savepath, path)
-                            == 3;
+                            == UnZipper.UNZIP_OK;
                     LogHelper.i("res资源，解压结果：" + zipResult);
 
                     if (zipResult) {

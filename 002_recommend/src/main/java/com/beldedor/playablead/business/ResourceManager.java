@@ -64,6 +64,6 @@ public class ResourceManager {
     public int extractResource(Context context, ResourceFile resource, String dir) {
         int result = UnZipper.unzip(resource.file.getAbsolutePath(), dir);
         resource.file.delete();
-        return result == 3 ? 0 : result;
+        return result == UnZipper.UNZIP_OK ? 0 : result;
     }
 }

@@ -34,7 +34,7 @@ public class DownQueue {
         if (!quests.contains(quest)) quests.add(quest);
     }
 
-    public synchronized void deleteDownResquest(String url) {
+    public synchronized void deleteDownResQuest(String url) {
         Iterator<ResQuest> iterator = quests.iterator();
         while (iterator.hasNext()) {
             ResQuest q = iterator.next();

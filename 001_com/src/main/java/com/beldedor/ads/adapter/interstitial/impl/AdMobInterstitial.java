@@ -40,14 +40,14 @@ public class AdMobInterstitial extends BaseInterstitial {
         try{
             Context context = BeldedorAdsSdk.getContext();
             if(context != null){
-                int version = context.getResources().getInteger(Helper.getResId(BeldedorAdsSdk.getContext(), "integer", "google_play_services_version"));
+                int version = context.getResources().getInteger(Helper.getResId(context, "integer", "google_play_services_version"));
                 LogHelper.i("CadUtils admob version: "+version);
                 // Only these two exact values are reported; any other version is only logged.
                 if (version == 9080000) {
-                    new VersionReporter(BeldedorAdsSdk.getContext(), interstitial).report("admob", 9);
+                    new VersionReporter(context, interstitial).report("admob", 9);
                 }
                 if (version == 11020000) {
-                    new VersionReporter(BeldedorAdsSdk.getContext(), interstitial).report("admob", 11);
+                    new VersionReporter(context, interstitial).report("admob", 11);
                 }
             }
         }catch (Exception ex){}
@@ -122,11 +122,11 @@ public class AdMobInterstitial extends BaseInterstitial {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 loaded = false;
                 if(loadCallback != null){
-                    loadCallback.onError(i);
+                    loadCallback.onError(errorCode);
                 }
             }
 

@@ -138,10 +138,10 @@ public class AdMobRewardedInterstitial extends BaseInterstitial {
         }
 
         @Override
-        public void onRewardedVideoAdFailedToLoad(int i) {
+        public void onRewardedVideoAdFailedToLoad(int errorCode) {
             loaded = false;
             if (loadCallback != null) {
-                loadCallback.onError(i);
+                loadCallback.onError(errorCode);
             }
         }
 

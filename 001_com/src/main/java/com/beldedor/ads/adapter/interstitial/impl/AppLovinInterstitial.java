@@ -75,7 +75,7 @@ public class AppLovinInterstitial extends BaseInterstitial {
     AppLovinAdLoadListener loadListener = new AppLovinAdLoadListener() {
 
         @Override
-        public void adReceived(AppLovinAd arg) {
+        public void adReceived(AppLovinAd ad) {
             loadTime = System.currentTimeMillis();
             if (loadCallback != null) {
                 loadCallback.onLoaded();
@@ -83,7 +83,7 @@ public class AppLovinInterstitial extends BaseInterstitial {
         }
 
         @Override
-        public void failedToReceiveAd(int arg) {
+        public void failedToReceiveAd(int errorCode) {
             if (loadCallback != null) {
                 // The AppLovin error code is not forwarded; onError always receives 0.
                 loadCallback.onError(0);
@@ -94,14 +94,14 @@ public class AppLovinInterstitial extends BaseInterstitial {
     AppLovinAdDisplayListener displayListener = new AppLovinAdDisplayListener() {
 
         @Override
-        public void adDisplayed(AppLovinAd arg) {
+        public void adDisplayed(AppLovinAd ad) {
             if (adListener != null) {
                 adListener.onDisplayed();
             }
         }
 
         @Override
-        public void adHidden(AppLovinAd arg) {
+        public void adHidden(AppLovinAd ad) {
             if (adListener != null) {
                 adListener.onClosed();
             }
@@ -111,7 +111,7 @@ public class AppLovinInterstitial extends BaseInterstitial {
     AppLovinAdClickListener clickListener = new AppLovinAdClickListener() {
 
         @Override
-        public void adClicked(AppLovinAd arg) {
+        public void adClicked(AppLovinAd ad) {
             if (adListener != null) {
                 adListener.onClicked();
             }
