@@ -1,5 +1,6 @@
 package com.tj.sdk;
 
+import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -27,7 +28,7 @@ public class TJAppsFlyer
 					UnityPlayer.currentActivity.getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
 			AppsFlyerLib.getInstance().setAndroidIdData(androidId);
 
-			TelephonyManager tm = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.TELEPHONY_SERVICE);
+			TelephonyManager tm = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
 			String IMEI = tm.getDeviceId();	
 			
 			AppsFlyerLib.getInstance().setImeiData(IMEI);

@@ -22,26 +22,26 @@ public class TJGooglePlay
 		.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks(){
 			
 			@Override
-			public void onConnected(Bundle arg0) {	
+			public void onConnected(Bundle connectionHint) {	
 				// All three callbacks report to Unity object "TJSDK", method
 				// TJGooglePlay_OnConnectResult, as "|event|detail"; a null Bundle appears as
 				// "null".
-				UnityPlayer.UnitySendMessage("TJSDK", "TJGooglePlay_OnConnectResult", "|onConnected|" + arg0);
+				UnityPlayer.UnitySendMessage("TJSDK", "TJGooglePlay_OnConnectResult", "|onConnected|" + connectionHint);
 			}
 
 			@Override
-			public void onConnectionSuspended(int arg0) {	
-				UnityPlayer.UnitySendMessage("TJSDK", "TJGooglePlay_OnConnectResult", "|onConnectionSuspended|" + arg0);
+			public void onConnectionSuspended(int cause) {	
+				UnityPlayer.UnitySendMessage("TJSDK", "TJGooglePlay_OnConnectResult", "|onConnectionSuspended|" + cause);
 			}	
 		
 		}).addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener(){
 			
 			@Override
-			public void onConnectionFailed(ConnectionResult arg0) {
-				UnityPlayer.UnitySendMessage("TJSDK", "TJGooglePlay_OnConnectResult", "|onConnectionFailed|" + arg0);
-				if(arg0 != null)
+			public void onConnectionFailed(ConnectionResult result) {
+				UnityPlayer.UnitySendMessage("TJSDK", "TJGooglePlay_OnConnectResult", "|onConnectionFailed|" + result);
+				if(result != null)
 				{
-					switch(arg0.getErrorCode())
+					switch(result.getErrorCode())
 					{
 						// These errors launch the resolution UI on the Unity activity with request
 						// code 999; the result goes to that activity's onActivityResult, not back
@@ -50,7 +50,7 @@ public class TJGooglePlay
 						case ConnectionResult.RESOLUTION_REQUIRED:
 						case 19:
 							try {  
-								arg0.startResolutionForResult(UnityPlayer.currentActivity, 999);  
+								result.startResolutionForResult(UnityPlayer.currentActivity, 999);  
 				            } catch (IntentSender.SendIntentException e) {
 				                e.printStackTrace();  
 				            }

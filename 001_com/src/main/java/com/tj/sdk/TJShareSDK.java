@@ -35,18 +35,18 @@ public class TJShareSDK
 		oks.setCallback(new PlatformActionListener(){
 
 			@Override
-			public void onCancel(Platform arg0, int arg1) {
-				UnityPlayer.UnitySendMessage("TJSDK", "TJShareSDK_OnShareResult", "onCancel|" + cbKey + "|" + arg0 + "|" + arg1);
+			public void onCancel(Platform platform, int action) {
+				UnityPlayer.UnitySendMessage("TJSDK", "TJShareSDK_OnShareResult", "onCancel|" + cbKey + "|" + platform + "|" + action);
 			}
 
 			@Override
-			public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {				
-				UnityPlayer.UnitySendMessage("TJSDK", "TJShareSDK_OnShareResult", "onComplete|" + cbKey + "|" + arg0 + "|" + arg1 + "|" + arg2);
+			public void onComplete(Platform platform, int action, HashMap<String, Object> result) {				
+				UnityPlayer.UnitySendMessage("TJSDK", "TJShareSDK_OnShareResult", "onComplete|" + cbKey + "|" + platform + "|" + action + "|" + result);
 			}
 
 			@Override
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
-				UnityPlayer.UnitySendMessage("TJSDK", "TJShareSDK_OnShareResult", "onError|" + cbKey + "|" + arg0 +  "|" + arg1 +  "|" +arg2);
+			public void onError(Platform platform, int action, Throwable error) {
+				UnityPlayer.UnitySendMessage("TJSDK", "TJShareSDK_OnShareResult", "onError|" + cbKey + "|" + platform +  "|" + action +  "|" +error);
 			}
 			
 		});
