@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.beldedor.analysis.config.EventLogger;
 import com.beldedor.playablead.business.ConfigParser;
 import com.beldedor.playablead.business.ContextHolder;
+import com.beldedor.playablead.business.RequestParams;
 import com.beldedor.playablead.business.ResourceManager;
 import com.beldedor.playablead.business.SdkConfig;
 import com.beldedor.playablead.business.recommend.models.AdRequest;
@@ -18,17 +19,20 @@ import com.beldedor.playablead.business.recommend.models.AdResult;
 import com.beldedor.playablead.business.recommend.models.PlayableRecommendedAd;
 import com.beldedor.playablead.business.recommend.models.PlayableRecommendedAdsConfig;
 import com.beldedor.playablead.business.report.EventReporter;
+import com.beldedor.playablead.business.report.Logger;
 import com.beldedor.playablead.net.Callbacks;
 import com.beldedor.playablead.net.NetError;
 import com.beldedor.playablead.net.ResourceFile;
+import com.beldedor.playablead.request.ApiRequest;
+import com.beldedor.playablead.request.ApiRequestFactory;
 import com.beldedor.playablead.scene.models.MetaDataModel;
 import com.beldedor.playablead.scene.models.PlayableAdModel;
+import com.beldedor.playablead.util.FileUtils;
 import com.beldedor.playablead.util.TextEncoder;
 import com.sm.avid.decode.AvidDecode;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -156,7 +160,7 @@ final class PlayableRecommendedAdEngine {
         }
         if (!configDownloading.contains(ad.playableId)) {
             configDownloading.add(ad.playableId);
-            final com.beldedor.playablead.request.ApiRequest r = com.beldedor.playablead.request.ApiRequestFactory.create(new Callbacks.SuccessListener() {
+            final ApiRequest r = ApiRequestFactory.create(new Callbacks.SuccessListener() {
                 @Override
                 public void onSuccess(Object response) {
                     handleResponse((String) response);
@@ -167,16 +171,16 @@ final class PlayableRecommendedAdEngine {
                     final ConfigDownload download = new ConfigDownload();
                     download.ad = ad;
                     download.response = response;
-                    PlayableRecommendedAdEngine.this.handler.obtainMessage(MSG_CONFIG_DOWNLOAD_SUCCESS, download).sendToTarget();
+                    handler.obtainMessage(MSG_CONFIG_DOWNLOAD_SUCCESS, download).sendToTarget();
                 }
             }, new Callbacks.ErrorListener() {
                 public void onError(NetError error) {
-                    com.beldedor.playablead.business.report.Logger.log(
+                    Logger.log(
                             "互动广告" + ad.name + "配置下载失败，准备重新下载...",
                             true
                     );
                     configDownloading.remove(ad.playableId);
-                    PlayableRecommendedAdEngine.this.scheduleRetry();
+                    scheduleRetry();
                 }
             });
             Context context = ContextHolder.getContext();
@@ -186,7 +190,7 @@ final class PlayableRecommendedAdEngine {
             String url = api.toString() +
                     "?__pkg=" + pkgName + "&__sdk_ver=1008&__ad_business=recommend&ht_ad_type=" + ad.adType + "&__ad_id=" + ad.playableId;
             r.setUrl(url);
-            r.setParams(com.beldedor.playablead.business.RequestParams.build(ContextHolder.getContext(), affkey));
+            r.setParams(RequestParams.build(ContextHolder.getContext(), affkey));
             r.send();
             r.release();
         }
@@ -215,7 +219,7 @@ final class PlayableRecommendedAdEngine {
                 }
             }, new Callbacks.ErrorListener() {
                 public void onError(NetError error) {
-                    com.beldedor.playablead.business.report.Logger.log("互动广告资源" + ad.name + "下载失败，准备重新下载...", true);
+                    Logger.log("互动广告资源" + ad.name + "下载失败，准备重新下载...", true);
                     resourceDownloading.remove(ad.playableId);
                     handler.obtainMessage(MSG_RESOURCE_FAILED, ad.playableId).sendToTarget();
                 }
@@ -226,7 +230,7 @@ final class PlayableRecommendedAdEngine {
     private void requestAdsConfig() {
         Context context = ContextHolder.getContext();
         if (context != null) {
-            com.beldedor.playablead.request.ApiRequest r = com.beldedor.playablead.request.ApiRequestFactory.create(new Callbacks.SuccessListener() {
+            ApiRequest r = ApiRequestFactory.create(new Callbacks.SuccessListener() {
                 @Override
                 public void onSuccess(Object response) {
                     handleResponse((String) response);
@@ -246,7 +250,7 @@ final class PlayableRecommendedAdEngine {
             api.appendEncodedPath("hutui_ads");
             String url = api.toString() + "?__pkg=" + context.getPackageName() + "&__sdk_ver=1008";
             r.setUrl(url);
-            r.setParams(com.beldedor.playablead.business.RequestParams.build(context, affkey));
+            r.setParams(RequestParams.build(context, affkey));
             r.send();
             r.release();
         }
@@ -259,12 +263,12 @@ final class PlayableRecommendedAdEngine {
     private void pickWeightedAd(AdRequest request, ArrayList<PlayableRecommendedAd> availableAds, int totalWeight) {
         Random random = new Random();
         int rand = random.nextInt(totalWeight) + 1;
-        int l = 0;
+        int weightSum = 0;
         PlayableRecommendedAd ad = null;
         for (int i = 0; i < availableAds.size(); i++) {
             ad = availableAds.get(i);
-            l += ad.weight;
-            if (rand <= l) {
+            weightSum += ad.weight;
+            if (rand <= weightSum) {
                 loadAd(request, ad);
                 break;
             }
@@ -272,7 +276,7 @@ final class PlayableRecommendedAdEngine {
     }
 
     private void loadAd(AdRequest request, PlayableRecommendedAd adModel) {
-        String json = AvidDecode.decodeTextForString(com.beldedor.playablead.util.FileUtils.readText(SdkConfig.getAdConfigPath(ContextHolder.getContext(), adModel.playableId + ".json")), null);
+        String json = AvidDecode.decodeTextForString(FileUtils.readText(SdkConfig.getAdConfigPath(ContextHolder.getContext(), adModel.playableId + ".json")), null);
         MetaDataModel source = ConfigParser.parseMetaData(json);
         if (source != null) {
             source.setRequestInfo(affkey, request.userId, request.adType, "");
@@ -345,7 +349,7 @@ final class PlayableRecommendedAdEngine {
 
     private void sendAdLoadFailed(AdRequest request) {
         if (callback != null) {
-            com.beldedor.playablead.business.report.Logger.log(
+            Logger.log(
                     "互动广告加载失败",
                     true
             );
@@ -399,7 +403,7 @@ final class PlayableRecommendedAdEngine {
     private void processPendingRequests() {
         int i;
         if (pendingRequests.size() != 0) {
-            Set<String> keys = ((AbstractMap<String, AdRequest>) pendingRequests).keySet();
+            Set<String> keys = pendingRequests.keySet();
             Iterator<String> iterator = keys.iterator();
             ArrayList<String> retryList = new ArrayList<String>();
             ArrayList<String> failedList = new ArrayList<String>();
@@ -429,18 +433,18 @@ final class PlayableRecommendedAdEngine {
             configLoading = true;
             Context context = ContextHolder.getContext();
             if (context != null) {
-                String configString = com.beldedor.playablead.util.FileUtils.readText(SdkConfig.getConfigPath(context, affkey + ".json"));
+                String configString = FileUtils.readText(SdkConfig.getConfigPath(context, affkey + ".json"));
                 if (!TextUtils.isEmpty(configString)) {
                     config = ConfigParser.parseAdsConfig(configString);
                     if (config != null) {
                         if (elapsedSeconds(config.savedTime) > config.expireSeconds) {
-                            com.beldedor.playablead.business.report.Logger.log(
+                            Logger.log(
                                     "配置已失效,重新下载配置...",
                                     true
                             );
                             requestAdsConfig();
                         } else {
-                            com.beldedor.playablead.business.report.Logger.log(
+                            Logger.log(
                                     "读取缓存配置...",
                                     true
                             );
@@ -448,14 +452,14 @@ final class PlayableRecommendedAdEngine {
                             handler.obtainMessage(MSG_CONFIG_END, config).sendToTarget();
                         }
                     } else {
-                        com.beldedor.playablead.business.report.Logger.log(
+                        Logger.log(
                                 "缓存配置文件损坏，重新下载...",
                                 true
                         );
                         requestAdsConfig();
                     }
                 } else {
-                    com.beldedor.playablead.business.report.Logger.log(
+                    Logger.log(
                             "无缓存配置，开始下载配置...",
                             true
                     );
@@ -500,20 +504,19 @@ final class PlayableRecommendedAdEngine {
                 onConfigFailed();
                 return;
             }
-            com.beldedor.playablead.business.report.Logger.log(
+            Logger.log(
                     "配置下载成功,开始下载互动广告...",
                     true
             );
             resetRetryCount();
             config = downloaded;
             String configText = ConfigParser.toCacheJson(configDecode);
-            Context context;
-            context = ContextHolder.getContext();
+            Context context = ContextHolder.getContext();
             if (context != null) {
                 EventLogger.init(context, String.valueOf(config.productId), String.valueOf(config.channelId));
                 EventReporter.reportConfigLoaded(context, "");
                 saveAdIds(context, config);
-                com.beldedor.playablead.util.FileUtils.writeText(configText, SdkConfig.getConfigPath(context, affkey + ".json"));
+                FileUtils.writeText(configText, SdkConfig.getConfigPath(context, affkey + ".json"));
             }
             handler.obtainMessage(MSG_CONFIG_END, config).sendToTarget();
         }
@@ -562,16 +565,13 @@ final class PlayableRecommendedAdEngine {
         ResourceFile resource = (ResourceFile) result;
         Context context = ContextHolder.getContext();
         if (context != null) {
-            PlayableRecommendedAdEngine engine;
             String unzipDirectory = SdkConfig.getResourcePath(context, resource.hashName);
             ResourceManager manager = ResourceManager.getInstance();
-            context = ContextHolder.getContext();
-            int success = manager.extractResource(context, resource, unzipDirectory);
-            engine = this;
-            if (success == 0) {
+            int unzipResult = manager.extractResource(context, resource, unzipDirectory);
+            if (unzipResult == 0) {
                 processPendingRequests();
             } else {
-                engine.retryOrFallback();
+                retryOrFallback();
             }
         }
     }
@@ -616,7 +616,7 @@ final class PlayableRecommendedAdEngine {
                         }
                     }
                 } else {
-                    com.beldedor.playablead.business.report.Logger.log(
+                    Logger.log(
                             "互动广告" + ad.name + "今日播放次数已达上限",
                             true
                     );
@@ -635,8 +635,8 @@ final class PlayableRecommendedAdEngine {
         if (!isPlainFileName(download.ad.playableId + ".json")) {
             return;
         }
-        com.beldedor.playablead.util.FileUtils.writeText(download.response, SdkConfig.getAdConfigPath(ContextHolder.getContext(), download.ad.playableId + ".json"));
-        com.beldedor.playablead.business.report.Logger.log(
+        FileUtils.writeText(download.response, SdkConfig.getAdConfigPath(ContextHolder.getContext(), download.ad.playableId + ".json"));
+        Logger.log(
                 "互动广告配置" + download.ad.name + "下载成功",
                 true
         );
@@ -651,13 +651,13 @@ final class PlayableRecommendedAdEngine {
                 ad = ads.get(i);
                 if (TextUtils.equals(id, ad.playableId)) {
                     ad.playedTimes++;
-                    com.beldedor.playablead.business.report.Logger.log(
+                    Logger.log(
                             "互动广告" + ad.name + "播放次数：" + ad.playedTimes,
                             true
                     );
                     Context context = ContextHolder.getContext();
                     if (context != null) {
-                        String cacheStr = com.beldedor.playablead.util.FileUtils.readText(SdkConfig.getConfigPath(context, affkey + ".json"));
+                        String cacheStr = FileUtils.readText(SdkConfig.getConfigPath(context, affkey + ".json"));
                         JSONArray adsArray;
                         try {
                             JSONObject mainObject = new JSONObject(cacheStr);
@@ -666,7 +666,7 @@ final class PlayableRecommendedAdEngine {
                                 JSONObject temp = adsArray.getJSONObject(i);
                                 temp.put("playedTimes", ad.playedTimes);
                             }
-                            com.beldedor.playablead.util.FileUtils.writeText(mainObject.toString(), SdkConfig.getConfigPath(context, affkey + ".json"));
+                            FileUtils.writeText(mainObject.toString(), SdkConfig.getConfigPath(context, affkey + ".json"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
