@@ -124,8 +124,7 @@ public class EventLogger {
         if (AnalysisController.getInstance().isSqlKeyOpen(key)) {
             final String value = EventFactory.formatValue("1");
             AnalysisEvent evt = EventFactory.createEvent(key, SdkConfig.EVENT_TYPE_COUNT, EventLevel.ALYEventLevel_High_Prority, value);
-            long date = AppUtil.getDate();
-            evt.date = date;
+            evt.date = AppUtil.getDate();
             AnalysisController.getInstance().insertEvent(evt);
         }
     }

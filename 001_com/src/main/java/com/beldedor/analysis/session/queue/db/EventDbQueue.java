@@ -17,6 +17,7 @@ import com.beldedor.analysis.session.queue.http.RequestManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Moves events from EventTable2 to the RequestManager in batches of up to 200. Each batch is
@@ -242,7 +243,7 @@ public class EventDbQueue
                 {
                     rset1.moveToFirst();
 
-                    ArrayList list = new ArrayList<>();
+                    ArrayList<Map<String, Object>> list = new ArrayList<>();
                     rset1.moveToFirst();
 
                     StringBuilder wherestr = new StringBuilder();
