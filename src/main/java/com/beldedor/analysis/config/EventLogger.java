@@ -187,7 +187,7 @@ public class EventLogger {
             }
 
             @Override
-            public void onUpdate(DbOrder order, boolean b) {
+            public void onUpdate(DbOrder order, boolean success) {
 
             }
         }, null);

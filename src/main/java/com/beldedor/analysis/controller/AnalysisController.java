@@ -239,9 +239,9 @@ public class AnalysisController implements HttpSession, TableChangeListener {
         state.lastCheckinTime = System.currentTimeMillis();
     }
 
-    public void sendBroadcast2(String k) {
+    public void sendBroadcast2(String key) {
         Intent intent = new Intent(SdkConfig.ACTION_BROADCAST);
-        intent.putExtra(SdkConfig.EXTRA_KEY, k);
+        intent.putExtra(SdkConfig.EXTRA_KEY, key);
         // Limits delivery to receivers inside this app's own package.
         intent.setPackage(getContext().getPackageName());
         getContext().sendBroadcast(intent);
@@ -337,7 +337,7 @@ public class AnalysisController implements HttpSession, TableChangeListener {
      * optString returns "" for a missing "open", so an entry without it counts as closed. With no
      * config loaded, every key is open.
      */
-    public boolean isSqlKeyOpen(String k) {
+    public boolean isSqlKeyOpen(String key) {
 
         if (state == null || state.configMap == null) return true;
         boolean isKeyOpen = true;
@@ -346,8 +346,8 @@ public class AnalysisController implements HttpSession, TableChangeListener {
         if (protocolSqlkeyObj != null && protocolSqlkeyObj instanceof Map) {
             Map<String, JSONObject> sqlkeyObjMap = (Map<String, JSONObject>)protocolSqlkeyObj;
 
-            if (sqlkeyObjMap.containsKey(k)  ) {
-                Object objSqlkey = sqlkeyObjMap.get(k);
+            if (sqlkeyObjMap.containsKey(key)  ) {
+                Object objSqlkey = sqlkeyObjMap.get(key);
                 if (objSqlkey != null && objSqlkey instanceof JSONObject ) {
                     String sqlkeyStr =((JSONObject) objSqlkey).optString(SdkConfig.OPEN_KEY);
                     if (sqlkeyStr != null) {
@@ -415,11 +415,10 @@ public class AnalysisController implements HttpSession, TableChangeListener {
             Iterator<String> iterator = obj.keys();
             while(iterator.hasNext()) {
                 String key = iterator.next();
-                Object oL = obj.get(key);
-                if (oL != null) {
-                    String l = oL.toString();
+                Object value = obj.get(key);
+                if (value != null) {
                     try{
-                        resultMap.put(key, new JSONObject(l));
+                        resultMap.put(key, new JSONObject(value.toString()));
                     }catch (JSONException e){
                         e.printStackTrace();
                     }
