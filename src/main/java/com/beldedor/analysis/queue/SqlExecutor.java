@@ -124,9 +124,9 @@ public class SqlExecutor implements DbExecutor {
                                     }
                                 }
                                 database.setTransactionSuccessful();
-                                // Ended before listeners run so they see committed rows; transactionEnded
-                                // stops the catch from ending it a second time if a listener
-                                // throws.
+                                // Ended before listeners run so they see committed rows;
+                                // transactionEnded stops the catch from ending it a second time
+                                // if a listener throws.
                                 database.endTransaction();
                                 transactionEnded = true;
                                 if (SdkConfig.debugLog) {

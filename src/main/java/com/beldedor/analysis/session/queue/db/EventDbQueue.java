@@ -52,8 +52,8 @@ public class EventDbQueue
             EventDbQueue.this.busy = true;
             EventDbQueue.this.unlockRead();
 
-            // With a session set, work waits until isUserReady reports true. Queued requests stay in
-            // items, and resume() clears userWaiting to try again.
+            // With a session set, work waits until isUserReady reports true. Queued requests stay
+            // in items, and resume() clears userWaiting to try again.
             if (EventDbQueue.this.callback != null && !EventDbQueue.this.userReady) {
                 if (!EventDbQueue.this.userWaiting) {
                     EventDbQueue.this.userReady = EventDbQueue.this.callback.isUserReady();
