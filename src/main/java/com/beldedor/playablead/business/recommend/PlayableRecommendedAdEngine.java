@@ -33,6 +33,7 @@ import com.sm.avid.decode.AvidDecode;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -403,7 +404,7 @@ final class PlayableRecommendedAdEngine {
     private void processPendingRequests() {
         int i;
         if (pendingRequests.size() != 0) {
-            Set<String> keys = pendingRequests.keySet();
+            Set<String> keys = ((AbstractMap<String, AdRequest>) pendingRequests).keySet();
             Iterator<String> iterator = keys.iterator();
             ArrayList<String> retryList = new ArrayList<String>();
             ArrayList<String> failedList = new ArrayList<String>();
